@@ -1,0 +1,30 @@
+package net.fentedor.mlheroringtones;
+
+final class Audio320089$16
+implements Downloader.DownloadListener {
+    final Audio320089 audio;
+    final AudioItem item;
+
+    Audio320089$16(Audio320089 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResponse(String html, int result) {
+        switch (result) {
+            // The two cases share one body by falling through. Only results -3 and -1 store the
+            // response in lastBadHtml; other results leave it unchanged.
+            case -3: 
+            case -1: {
+                this.audio.lastBadHtml = html;
+            }
+        }
+    }
+
+    @Override
+    public final void onResult(DownloadResult downloadResult) {
+        // Result handling is delegated back to the owning activity for this item.
+        Audio320089.access$3100(this.audio, this.item, downloadResult);
+    }
+}

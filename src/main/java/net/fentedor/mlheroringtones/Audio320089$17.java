@@ -1,0 +1,39 @@
+package net.fentedor.mlheroringtones;
+
+final class Audio320089$17
+implements TrackInfoCallback {
+    final Audio320089 audio;
+    final AudioItem item;
+
+    Audio320089$17(Audio320089 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // The title and description always come from the item. Artist, album and year come from
+        // trackInfo, or are blank when it is null.
+        this.audio.removeDialog(3);
+        Audio320089.access$5200(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared, so nothing from an earlier item is shown.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio320089.access$4900(this.audio);
+        // showingTrackInfo is set before showDialog(2), so the flag is already true when the
+        // dialog is created.
+        this.audio.showingTrackInfo = true;
+        Audio320089.access$5400(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package net.fentedor.mlheroringtones;
+
+final class Audio320089$18
+implements Runnable {
+    final Audio320089 audio;
+    final AudioItem item;
+
+    Audio320089$18(Audio320089 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the same dialog as the track-info callback, but with only the item's title and
+        // description. All other fields are blanked.
+        this.audio.removeDialog(3);
+        Audio320089.access$5200(this.audio);
+        Audio320089.access$5400(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio320089.access$4900(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

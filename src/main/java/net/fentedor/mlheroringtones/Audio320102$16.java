@@ -1,0 +1,32 @@
+package net.fentedor.mlheroringtones;
+
+final class Audio320102$16 implements ShoutcastInfoTask.DownloadListener
+{
+    final Audio320102 owner;
+    final AudioItem item;
+
+    Audio320102$16(Audio320102 audio1, AudioItem auditem)
+    {
+        owner = audio1;
+        item = auditem;
+    }
+
+    @Override
+    public final void onStatus(String s, int code)
+    {
+        // Only codes -3 and -1 keep the text; other codes are ignored.
+        switch (code) {
+        case -3:
+        case -1:
+            owner.lastBadHtml = s;
+            break;
+        }
+    }
+
+    @Override
+    public final void onResult(DownloadResult dresult)
+    {
+        // The download result goes to the owner together with the item it was requested for.
+        Audio320102.access$3100(owner, item, dresult);
+    }
+}

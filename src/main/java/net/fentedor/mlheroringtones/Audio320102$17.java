@@ -1,0 +1,42 @@
+package net.fentedor.mlheroringtones;
+
+final class Audio320102$17 implements TrackInfoCallback
+{
+    final Audio320102 owner;
+    final AudioItem item;
+
+    Audio320102$17(Audio320102 audio1, AudioItem audioitem)
+    {
+        owner = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        Audio320102.access$5200(owner);
+        // Title and description always come from the item. Only artist, album and year depend on
+        // trackinfo.
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            // A null lookup result blanks these fields so no earlier track's values carry over.
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio320102.access$4900(owner);
+        // Set just before showDialog(2), after every trackInfo field has been filled.
+        owner.showingTrackInfo = true;
+        Audio320102.access$5400(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package net.fentedor.mlheroringtones;
+
+final class Audio320102$18 implements Runnable
+{
+    final Audio320102 owner;
+    final AudioItem item;
+
+    Audio320102$18(Audio320102 audio1, AudioItem audioitem)
+    {
+        owner = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Fallback without a lookup: the item's title and description are shown and the other
+        // fields are blank.
+        owner.removeDialog(3);
+        Audio320102.access$5200(owner);
+        Audio320102.access$5400(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio320102.access$4900(owner);
+        // Set only after every trackInfo field has been filled, just before showDialog(2).
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,44 @@
+package net.fentedor.mlheroringtones;
+
+/**
+ * Fills the track-info fields from a lookup result, then swaps dialog 3 for dialog 2.
+ */
+final class Audio320105$17
+        implements TrackInfoCallback {
+
+    Audio320105$17(Audio320105 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        owner.removeDialog(3);
+        Audio320105.clearTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year so that values from an earlier track do not
+        // remain.
+        if (info != null)
+        {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // The fields are set before the now-playing update and refresh so that both read the new
+        // values.
+        Audio320105.updateNowPlaying(owner);
+        owner.showingTrackInfo = true;
+        Audio320105.refreshTrackInfoView(owner);
+        owner.showDialog(2);
+    }
+
+    final Audio320105 owner;
+    final AudioItem item;
+}

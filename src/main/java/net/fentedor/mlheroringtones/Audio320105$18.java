@@ -1,0 +1,33 @@
+package net.fentedor.mlheroringtones;
+
+/**
+ * Shows track info using only the item's title and description, with every lookup field blank.
+ */
+final class Audio320105$18
+        implements Runnable {
+
+    Audio320105$18(Audio320105 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio320105.clearTrackInfo(owner);
+        // Unlike the lookup callback, this refreshes the view before the fields are filled.
+        Audio320105.refreshTrackInfoView(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio320105.updateNowPlaying(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio320105 owner;
+    final AudioItem item;
+}

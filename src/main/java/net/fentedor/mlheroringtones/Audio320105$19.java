@@ -1,0 +1,20 @@
+package net.fentedor.mlheroringtones;
+
+import android.widget.Toast;
+
+final class Audio320105$19
+        implements Runnable {
+
+    Audio320105$19(Audio320105 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Removes dialog 3 and reports through a toast that track info is unavailable.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio320105 owner;
+}

@@ -1,0 +1,24 @@
+package net.fentedor.mlheroringtones;
+
+/**
+ * Shows track details using only the item's title and description, with the other fields left
+ * blank.
+ */
+final class AudioPlayerScreen2Runnable18 implements Runnable { final Audio320097 audio; final AudioItem item;
+  AudioPlayerScreen2Runnable18(Audio320097 screen, AudioItem audioItem) { audio = screen; item = audioItem; }
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    audio.clearTrackInfo();
+    audio.refreshRingtoneViews();
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.updateTrackInfoViews();
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}

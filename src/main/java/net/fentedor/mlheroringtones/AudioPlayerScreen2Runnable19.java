@@ -1,0 +1,15 @@
+package net.fentedor.mlheroringtones;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast reporting the failure.
+ */
+final class AudioPlayerScreen2Runnable19 implements Runnable { final Audio320097 audio;
+  AudioPlayerScreen2Runnable19(Audio320097 screen) { audio = screen; }
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
