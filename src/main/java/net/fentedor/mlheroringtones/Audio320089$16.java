@@ -25,6 +25,6 @@ implements Downloader.DownloadListener {
     @Override
     public final void onResult(DownloadResult downloadResult) {
         // Result handling is delegated back to the owning activity for this item.
-        Audio320089.access$3100(this.audio, this.item, downloadResult);
+        this.audio.showTrackInfo(this.item, downloadResult);
     }
 }

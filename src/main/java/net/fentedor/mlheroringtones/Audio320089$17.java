@@ -15,7 +15,7 @@ implements TrackInfoCallback {
         // The title and description always come from the item. Artist, album and year come from
         // trackInfo, or are blank when it is null.
         this.audio.removeDialog(3);
-        Audio320089.access$5200(this.audio);
+        this.audio.clearTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -29,11 +29,11 @@ implements TrackInfoCallback {
         // The shoutcast field is always cleared, so nothing from an earlier item is shown.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio320089.access$4900(this.audio);
+        this.audio.updateTrackInfoViews();
         // showingTrackInfo is set before showDialog(2), so the flag is already true when the
         // dialog is created.
         this.audio.showingTrackInfo = true;
-        Audio320089.access$5400(this.audio);
+        this.audio.refreshRingtoneViews();
         this.audio.showDialog(2);
     }
 }

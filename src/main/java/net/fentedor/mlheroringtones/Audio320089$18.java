@@ -15,15 +15,15 @@ implements Runnable {
         // Shows the same dialog as the track-info callback, but with only the item's title and
         // description. All other fields are blanked.
         this.audio.removeDialog(3);
-        Audio320089.access$5200(this.audio);
-        Audio320089.access$5400(this.audio);
+        this.audio.clearTrackInfo();
+        this.audio.refreshRingtoneViews();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio320089.access$4900(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -472,7 +472,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder)service;
 			Audio320089.this.cacheService = (AudioCacheService)binder.serviceReference.get();
 			Audio320089.this.cacheBound = true;
-			Audio320089.this.cacheService.openCache("Audio320089_cache.dat");
+			Audio320089.this.cacheService.selectCache("Audio320089_cache.dat");
 		}
 
 		@Override
@@ -1010,7 +1010,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null && this.cacheService != null) {
 						AudioItem audioItem = this.playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							this.cacheService.stopDownload(audioItem.url);
+							this.cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1063,11 +1063,11 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 							this.audioService.setAutoStart(false);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
-								this.cacheService.setPosition(this.playlist.getUrl(trackIndex), 0);
+								this.cacheService.setIndex(this.playlist.getUrl(trackIndex), 0);
 							}
 						} else {
 							if (this.cacheService != null) {
-								this.cacheService.setPosition(this.playlist.getUrl(trackIndex), 0);
+								this.cacheService.setIndex(this.playlist.getUrl(trackIndex), 0);
 								removeTrack = true;
 							}
 						}
@@ -1084,7 +1084,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (this.cacheService != null) {
-								this.cacheService.delete(audioItem.url);
+								this.cacheService.deleteCache(audioItem.url);
 							} else {
 								Intent deleteIntent = new Intent("net.fentedor.mlheroringtones.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI", audioItem.url);
@@ -1258,22 +1258,22 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept because onPrepareDialog fills its fields and
 				// onSaveInstanceState reads its scroll position.
 				this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-				alertBuilder.a();
-				alertBuilder.a(this.trackInfoView);
-				alertBuilder.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+				alertBuilder.setCancelable(true);
+				alertBuilder.setView(this.trackInfoView);
+				alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Audio320089.this.showingTrackInfo = false;
 					}
 				});
-				alertBuilder.a(new DialogInterface.OnCancelListener() {
+				alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						Audio320089.this.showingTrackInfo = false;
 					}
 				});
-				dialog = alertBuilder.b();
+				dialog = alertBuilder.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1504,7 +1504,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 	 * This may be reached from a background task callback, so the dialog and field work is posted
 	 * to the handler. The handler is created on the main thread together with the activity.
 	 */
-	private void showTrackInfo(AudioItem item, DownloadResult result) {
+	void showTrackInfo(AudioItem item, DownloadResult result) {
 		this.trackInfoTask = null;
 		this.gettingTrackItem = null;
 		if (Audio320089.this.handler != null) {
@@ -1556,6 +1556,30 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * The fetch is over: forget the task and the item it was for.
+	 */
+	void clearTrackInfo() {
+		this.trackInfoTask = null;
+		this.gettingTrackItem = null;
+	}
+
+	/**
+	 * New info always opens at the top; the dialog's views take the fields in onPrepareDialog.
+	 */
+	void updateTrackInfoViews() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Redraws the track rows.
+	 */
+	void refreshRingtoneViews() {
+		if (this.recyclerView != null && this.recyclerView.getAdapter() != null) {
+			this.recyclerView.getAdapter().notifyDataSetChanged();
+		}
+	}
+
+	/**
 	 * lastBadHtml starts as null, so before it is set any non-null URL counts as new.
 	 */
 	private boolean isNewStatusHtml(String html) {
@@ -1564,7 +1588,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCachedFileAvailable(String url) {
-		return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getCacheFilePath(url)).exists();
+		return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getPath(url)).exists();
 	}
 
 	@Override
@@ -2513,12 +2537,12 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveClick, DialogInterface.OnCancelListener cancelClick) {
-		android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-		alertBuilder.b(message);
-		alertBuilder.a(positiveClick);
-		alertBuilder.b(positiveClick);
-		alertBuilder.a(cancelClick);
-		Dialog alertDialog = alertBuilder.b();
+		android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		alertBuilder.setMessage(message);
+		alertBuilder.setPositiveButton(android.R.string.ok, positiveClick);
+		alertBuilder.setNegativeButton(android.R.string.cancel, positiveClick);
+		alertBuilder.setOnCancelListener(cancelClick);
+		Dialog alertDialog = alertBuilder.create();
 		alertDialog.show();
 	}
 
@@ -2543,7 +2567,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -2552,7 +2576,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2568,8 +2592,8 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingList = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item is used so no entry
@@ -2586,18 +2610,18 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// Drop cache entries whose file is gone or caching is off
 								if (cacheItem.cached && !(cacheEnabled && activity.isCachedFileAvailable(url))) {
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setLoaded(url, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// With auto-download on, queued items are downloaded, except live
 								// streams and items that are not downloadable.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.download(audioItem.url, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingList || !isCurrent)) {
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingList || !isCurrent)) {
+									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2606,14 +2630,14 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 							if (playingList && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.State.STREAMING);
+										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(url, CacheItem.State.PLAYING);
+										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.State.PAUSED);
+									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2628,7 +2652,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String url = audioItem.url;
 							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached && !(cacheEnabled && activity.isCachedFileAvailable(url))) {
-								activity.cacheService.setCached(url, false);
+								activity.cacheService.setLoaded(url, false);
 								changed = true;
 							}
 						}

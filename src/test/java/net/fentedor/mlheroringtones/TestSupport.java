@@ -3,10 +3,17 @@ package net.fentedor.mlheroringtones;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
@@ -50,6 +57,27 @@ final class TestSupport {
             }
         });
         return found[0];
+    }
+
+    /**
+     * Gives the tag reader an asset's tags (a null tag is left out). The reader is told an asset by
+     * its offset in the app's package.
+     */
+    static void addAssetTags(Context context, String asset, String artist, String album, String year) throws IOException {
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(FileDescriptor fd, long offset) {
+                return "asset@" + offset;
+            }
+        });
+        DataSource source = DataSource.toDataSource("asset@" + context.getAssets().openFd(asset).getStartOffset());
+        String[] tags = { artist, album, year };
+        int[] keys = { MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR };
+        for (int i = 0; i < keys.length; i++) {
+            if (tags[i] != null) {
+                ShadowMediaMetadataRetriever.addMetadata(source, keys[i], tags[i]);
+            }
+        }
     }
 
     static List<Intent> broadcasts() {

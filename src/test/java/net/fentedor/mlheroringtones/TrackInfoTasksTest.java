@@ -5,17 +5,13 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -55,18 +51,8 @@ public class TrackInfoTasksTest {
 
     @Test
     public void anAssetsTagsGiveItsArtistAlbumAndYear() throws Exception {
-        // The retriever is told an asset by its offset in the app's package.
-        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
-            @Override
-            public String toString(FileDescriptor fd, long offset) {
-                return "asset@" + offset;
-            }
-        });
+        TestSupport.addAssetTags(app, "Audio320089/tone2.wav", "ML Hero", "Tones", "2026");
         AssetFileDescriptor fd = app.getAssets().openFd("Audio320089/tone2.wav");
-        DataSource source = DataSource.toDataSource("asset@" + fd.getStartOffset());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "ML Hero");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         new AssetInfoTask(trackInfoCallback).execute(fd);
         awaitReports(1);
         TrackInfo info = (TrackInfo) reported.get(0);
