@@ -76,7 +76,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
-	private CacheStore cacheHelper;
+	private CacheCallback cacheHelper;
 	private Toast toast = null;
 	/**
 	 * -1 means not yet resolved; onCreate fills it in.
@@ -129,14 +129,14 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Reconciles the two playlists when the service connects. A service with no playlist, or an
-	 * empty one, is given ours. If the service already holds a playlist that isSameAs ours, we
+	 * empty one, is given ours. If the service already holds a playlist that matches ours, we
 	 * take the service's instance, so the activity, adapter and service share one Playlist object.
 	 */
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 
 			syncSeekBar();
@@ -153,14 +153,14 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setPendingPlayback(false);
-				} else if (playlist.isSameAs(currentPlaylist)) {
+					audioService.queuePosition = 0;
+					audioService.setAutoStart(false);
+				} else if (playlist.matches(currentPlaylist)) {
 					// From here on the adapter and the service see the same current index and
 					// shuffle order.
 					playlist = currentPlaylist;
-					audioService.trackIndex = 0;
-					audioService.setPendingPlayback(false);
+					audioService.queuePosition = 0;
+					audioService.setAutoStart(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(currentPlaylist);
@@ -192,7 +192,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheConnected = true;
 			cacheService.loadCache("Audio320092_cache.dat");
 		}
@@ -263,7 +263,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasActiveTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is filled in here only when trackTitleView is null. playTrack and
 					// onStop clear it, so a broadcast-set title isn't overwritten on every sync.
@@ -337,9 +337,9 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 			if (description != null && description.length() > 0) {
 				// append the non-empty details in parentheses, separated by commas
 				String[] parts = {
-						audioItem.trackNumber,
+						audioItem.artist,
 						audioItem.album,
-						audioItem.flags };
+						audioItem.year };
 
 				boolean hasTrackNumber = parts[0] != null && parts[0].length() > 0;
 				boolean hasAlbum = parts[1] != null && parts[1].length() > 0;
@@ -366,16 +366,16 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 					description = builder.toString();
 				}
 
-				if (audioItem.isShareable()) {
+				if (audioItem.hasShareableUrl()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += audioItem.uri;
+					description += audioItem.url;
 				}
 			} else {
-				String trackTitle = audioItem.uri;
+				String trackTitle = audioItem.url;
 				if (trackTitle != null && trackTitle.length() > 0) {
-					description = audioItem.uri;
+					description = audioItem.url;
 				} else {
 					description = "";
 				}
@@ -459,12 +459,12 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-		dialogBuilder.b(message);
-		dialogBuilder.a(listener);
-		dialogBuilder.b(listener);
-		dialogBuilder.a(cancelListener);
-		android.support.v7.app.c dialog = dialogBuilder.b();
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		dialogBuilder.setMessage(message);
+		dialogBuilder.setPositiveButton(android.R.string.ok, listener);
+		dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
+		dialogBuilder.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
 		dialog.show();
 	}
 
@@ -473,7 +473,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 	 * posted to the main-thread handler: the progress dialog (3) is removed before the info dialog
 	 * (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+	void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -489,14 +489,14 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
-						if (downloadResult.getStreamTitle().length() > 0) {
-							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + downloadResult.getStreamTitle();
+						if (downloadResult.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + downloadResult.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 						// A non-zero status is shown as online. The listener counts and bitrate
 						// follow, one per line.
-						trackInfoShoutcast = (downloadResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+						trackInfoShoutcast = (downloadResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
 								getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + lineSeparator +
 								getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + lineSeparator +
 								getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + lineSeparator +
@@ -511,9 +511,33 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrackInfo(audioItem.uri);
+					isNewTrackInfo(audioItem.url);
 				}
 			});
+		}
+	}
+
+	/**
+	 * The lookup is over: forget the task and the item it was for.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/**
+	 * New info always opens at the top; the dialog's views take the fields in onPrepareDialog.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Redraws the track rows.
+	 */
+	void refreshRingtoneViews() {
+		if (recyclerView != null && recyclerView.getAdapter() != null) {
+			recyclerView.getAdapter().notifyDataSetChanged();
 		}
 	}
 
@@ -558,7 +582,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if ((playlist == null) || (!currentPlaylist.isSameInstance(playlist))) {
+				if ((playlist == null) || (!currentPlaylist.hasSameOrder(playlist))) {
 					currentPlaylist.shuffle();
 				}
 			}
@@ -600,7 +624,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -668,7 +692,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -785,18 +809,18 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int appThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int appThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (appThemeId != 0) {
-				Context toolbarContext = ThemeUtils.getThemedContext(this, appThemeId);
-				primaryColor = ThemeUtils.getTextColor(toolbarContext);
+				Context toolbarContext = ThemeUtils.loadStyle(this, appThemeId);
+				primaryColor = ThemeUtils.getPrimaryColor(toolbarContext);
 			}
 		} else {
 			primaryColor = swatchColor;
 		}
 		secondaryColor = primaryColor;
-		int appThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int appThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (appThemeId != 0) {
-			Context toolbarContext = ThemeUtils.getThemedContext(this, appThemeId);
+			Context toolbarContext = ThemeUtils.loadStyle(this, appThemeId);
 			secondaryColor = ThemeUtils.getSecondaryColor(toolbarContext, primaryColor);
 		}
 
@@ -860,7 +884,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 						} else {
 							Intent serviceIntent = new Intent(Audio320092.this, SetRingtoneService.class);
 							serviceIntent.putExtra("net.fentedor.mlheroringtones.SetRingtoneService.AUDIO_ITEM", audioItem);
-							serviceIntent.putExtra("net.fentedor.mlheroringtones.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							serviceIntent.putExtra("net.fentedor.mlheroringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							serviceIntent.putExtra("net.fentedor.mlheroringtones.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(serviceIntent);
 						}
@@ -901,10 +925,10 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 			// start playback of the selected track in the service
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				audioService.setPendingPlayback(false);
+				audioService.queuePosition = 0;
+				audioService.setAutoStart(false);
 
-				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio320092.this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPlayActionName(), null, Audio320092.this, audioService.getClass());
 				serviceIntent.putExtra("net.fentedor.mlheroringtones.extra.TRACK_INDEX", trackIndex);
 				startService(serviceIntent);
 
@@ -923,7 +947,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			String analyticsEvent = getAnalyticsEventName();
@@ -977,8 +1001,8 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
-		Audio320092_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClass = getClass().getName();
+		Audio320092_PlaylistManager.setCurrentPlaylist(builder.build());
 		serviceIntent.putExtra("net.fentedor.mlheroringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320092_track_files);
 		serviceIntent.putExtra("net.fentedor.mlheroringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320092_track_titles);
 		serviceIntent.putExtra("net.fentedor.mlheroringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio320092_track_descriptions);
@@ -986,7 +1010,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 		serviceIntent.putExtra("net.fentedor.mlheroringtones.PlaylistManager.extra.FILENAME", "Audio320092_playlist.json");
 		serviceIntent.putExtra("net.fentedor.mlheroringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(serviceIntent);
-		stopRefreshAnimation();
+		startRefreshAnimation();
 	}
 
 	/**
@@ -1105,10 +1129,10 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 				// Computed before updatePlaylist replaces the playlist, so the check compares
 				// against the old one. A service with no playlist counts as playing ours, so it is
 				// handed the loaded playlist.
-				boolean isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio320092_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio320092_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					updatePlaylist(repeatMode, shuffleMode, loadedPlaylist);
 					refreshPlaylistView();
@@ -1117,7 +1141,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isPlaylistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.queuePosition = 0;
 					}
 					syncSeekBar();
 
@@ -1134,10 +1158,10 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 				// instead.
 				expandPlaylist();
 			} else if ("net.fentedor.mlheroringtones.Audio320092.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio320092_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio320092_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					updatePlaylist(repeatMode, shuffleMode, loadedPlaylist);
 					refreshPlaylistView();
@@ -1145,7 +1169,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (isPlaylistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.queuePosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1168,7 +1192,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 		/**
 		 * Merges a freshly loaded playlist into this activity and the service. Repeat and shuffle
 		 * come from the saved preferences, not from the loaded file. If the service holds a
-		 * playlist that neither matches nor isSameAs the new one, the method returns early: the
+		 * playlist that is neither identical to nor matches the new one, the method returns early: the
 		 * service keeps its own playlist and is not handed this one.
 		 */
 		private void updatePlaylist(Playlist.RepeatMode repeatMode, Playlist.ShuffleMode shuffleMode, Playlist loadedPlaylist) {
@@ -1178,19 +1202,19 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				Playlist previousPlaylist = audioService.getPlaylist();
 				if (previousPlaylist != null) {
-					Playlist.verify();
-					if (!previousPlaylist.matches(playlist)) {
-						if (!previousPlaylist.isSameAs(playlist)) {
+					Playlist.syncState();
+					if (!previousPlaylist.isIdentical(playlist)) {
+						if (!previousPlaylist.matches(playlist)) {
 							return;
 						}
 						// keep the playing track selected in the new playlist
 						int currentIndex = previousPlaylist.getCurrentIndex();
-						if (currentIndex == -1 || !AudioItem.areSame(previousPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+						if (currentIndex == -1 || !AudioItem.isSameItem(previousPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 							AudioItem previousAudioItem = audioService.getCurrentItem();
 							if (previousAudioItem != null) {
-								currentIndex = playlist.indexOf(previousAudioItem);
+								currentIndex = playlist.indexOfItem(previousAudioItem);
 								if (currentIndex == -1) {
-									currentIndex = playlist.indexOfUri(previousAudioItem.uri);
+									currentIndex = playlist.indexOfUrl(previousAudioItem.url);
 								}
 							} else {
 								currentIndex = -1;
@@ -1202,10 +1226,10 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 					}
 					// Copying the service's playback state keeps the saved "playerState" (see
 					// savePosition) in line with what is actually playing.
-					playlist.playbackState = audioService.getPlaybackState();
+					playlist.playerState = audioService.getPlaybackState();
 				}
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.queuePosition = 0;
 			}
 		}
 	}
@@ -1235,7 +1259,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.hasTheme(this, "material");
 	}
 
 	@Override
@@ -1276,9 +1300,9 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.queuePosition = 0;
 
-					Intent intent = new Intent(audioService.getPlayAction(), null, Audio320092.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayActionName(), null, Audio320092.this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at 0 with no playlist.
 					intent.putExtra("net.fentedor.mlheroringtones.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("net.fentedor.mlheroringtones.extra.PLAYER_TYPE", 0);
@@ -1288,20 +1312,20 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getPauseAction(), null, Audio320092.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseActionName(), null, Audio320092.this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), null, Audio320092.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopActionName(), null, Audio320092.this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio320092.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousActionName(), null, Audio320092.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.movePrevious();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1312,10 +1336,10 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, Audio320092.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextActionName(), null, Audio320092.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1386,10 +1410,10 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, true);
+								cacheService.download(audioItem.url, false, true);
 							} else {
 								Intent intent = new Intent("net.fentedor.mlheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI", audioItem.url);
 								intent.putExtra("net.fentedor.mlheroringtones.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1405,10 +1429,10 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, false);
+								cacheService.download(audioItem.url, false, false);
 							} else {
 								Intent intent = new Intent("net.fentedor.mlheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI", audioItem.url);
 								intent.putExtra("net.fentedor.mlheroringtones.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1422,7 +1446,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							cacheService.decache(audioItem.uri);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					eventHandled = true;
@@ -1433,10 +1457,10 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCache(audioItem.url);
 							} else {
 								Intent intent = new Intent("net.fentedor.mlheroringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 						}
@@ -1444,15 +1468,15 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 					eventHandled = true;
 					break;
 
-				// Groups 16 to 18 act only on the current track of a playlist that isSameAs the
+				// Groups 16 to 18 act only on the current track of a playlist that matches the
 				// service's. Otherwise pause, stop and seek would hit a different track.
 				case 16:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.trackIndex = 0;
-							audioService.setPendingPlayback(false);
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.queuePosition = 0;
+							audioService.setAutoStart(false);
 
-							Intent intent = new Intent(audioService.getPauseAction(), null, Audio320092.this, audioService.getClass());
+							Intent intent = new Intent(audioService.getPauseActionName(), null, Audio320092.this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -1461,10 +1485,10 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 
 				case 17:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.trackIndex = 0;
-							audioService.setPendingPlayback(false);
-							Intent intent = new Intent(audioService.getStopAction(), null, Audio320092.this, audioService.getClass());
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.queuePosition = 0;
+							audioService.setAutoStart(false);
+							Intent intent = new Intent(audioService.getStopActionName(), null, Audio320092.this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -1473,16 +1497,16 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 
 				case 18:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.trackIndex = 0;
-							audioService.setPendingPlayback(false);
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.queuePosition = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(trackIndex), 0);
+								cacheService.setIndex(playlist.getUrl(trackIndex), 0);
 							}
 							eventHandled = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setIndex(playlist.getUrl(trackIndex), 0);
 							eventHandled = true;
 						}
 
@@ -1506,7 +1530,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 								Intent intent = null;
 								String description = describeTrack(audioItem);
 								if (description.length() == 0) {
-									String appName = AppUtils.getAppName(this, themeColor);
+									String appName = AppUtils.getDefaultShareTitle(this, themeColor);
 									description = getString(R.string.listening_to, appName);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1655,7 +1679,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 
 		// initialize the theme color
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getRegionCode(this);
 		}
 
 		// A restored pending lookup counts like an open info dialog when the playlist load's max
@@ -1689,7 +1713,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 		needsPlaylistLoad = savedInstanceState == null;
 
 		// load the playlist
-		if (!Audio320092_PlaylistManager.isInitialized(this)) {
+		if (!Audio320092_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio320092_track_types, R.array.Audio320092_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1701,11 +1725,11 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 				// manager round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio320092/playlist_801358_417767_320092";
-				builder = builder.fromResources(this, R.array.Audio320092_track_files, R.array.Audio320092_track_titles, R.array.Audio320092_track_descriptions, R.array.Audio320092_track_types);
+				builder = builder.loadResources(this, R.array.Audio320092_track_files, R.array.Audio320092_track_titles, R.array.Audio320092_track_descriptions, R.array.Audio320092_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.ownerClass = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1726,7 +1750,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// initialize the ads
-		AdManager.setup(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get the screen rotation
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1745,24 +1769,24 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a();
-				builder.a(trackInfoView);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setCancelable(true);
+				builder.setView(trackInfoView);
 				// Both dismissing and cancelling clear showingTrackInfo, so the info dialog isn't
 				// rebuilt after recreation.
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				});
-				android.support.v7.app.c alertDialog = builder.b();
+				android.support.v7.app.AlertDialog alertDialog = builder.create();
 				dialog = alertDialog;
 				break;
 
@@ -1854,24 +1878,24 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 			case R.id.share:
 				String description = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasActiveTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.isShareable()) {
+					if (track != null && track.hasShareableUrl()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += track.uri;
+						description += track.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					description = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (description.length() == 0) {
-					String appName = AppUtils.getAppName(this, themeColor);
+					String appName = AppUtils.getDefaultShareTitle(this, themeColor);
 					description = getString(R.string.listening_to, appName);
 				}
 
@@ -1928,7 +1952,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent2 = new Intent(audioService.getStopAction(), null, Audio320092.this, audioService.getClass());
+					Intent intent2 = new Intent(audioService.getStopActionName(), null, Audio320092.this, audioService.getClass());
 					startService(intent2);
 				}
 				eventHandled = true;
@@ -2127,24 +2151,24 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 					if (audioItem.type.isLiveStream()) {
 						// A live stream whose uri equals lastErrorHtml gets no new lookup, only
 						// the title-only dialog.
-						if (isNewTrackInfo(audioItem.uri)) {
+						if (isNewTrackInfo(audioItem.url)) {
 							gettingTrackInfo = audioItem;
-							ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, audioItem);
+							AudioPlayerScreenCallback16 callback = new AudioPlayerScreenCallback16(this, audioItem);
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
 							trackInfoTask = shoutcastTask;
-							shoutcastTask.execute(new String[]{audioItem.uri});
+							shoutcastTask.execute(new String[]{audioItem.url});
 						} else {
 							showTrackInfo(audioItem, DownloadResult.none());
 						}
 					} else {
 						gettingTrackInfo = audioItem;
-						TrackMetadataCallback callback = new TrackMetadataCallback(this, audioItem);
+						AudioPlayerScreenCallback17 callback = new AudioPlayerScreenCallback17(this, audioItem);
 						if (audioItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
 							try {
-								String trackUrl = audioItem.uri;
-								String audioFolder = playlist.audioFolder;
+								String trackUrl = audioItem.url;
+								String audioFolder = playlist.folder;
 								if (audioFolder != null && !"".equals(audioFolder)) {
 									// Assets live under the playlist's audio folder. For example,
 									// folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2156,19 +2180,19 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								gettingTrackInfo = null;
 								if (handler != null) {
-									handler.post(new AssetOpenErrorRunnable(this, audioItem));
+									handler.post(new AudioPlayerScreenRunnable18(this, audioItem));
 								}
 							}
 
 						} else {
 							FileMetadataTask fileTask = new FileMetadataTask(callback);
 							trackInfoTask = fileTask;
-							fileTask.execute(new String[]{audioItem.uri});
+							fileTask.execute(new String[]{audioItem.url});
 						}
 					}
 				} else if (handler != null) {
 					// No item to look up, for example after the lookup was cleared.
-					handler.post(new MissingTrackInfoRunnable(this));
+					handler.post(new AudioPlayerScreenRunnable19(this));
 				}
 				break;
 		}
@@ -2260,8 +2284,8 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus playlistStatus = Audio320092_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus playlistStatus = Audio320092_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2383,7 +2407,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent serviceIntent = new Intent("net.fentedor.mlheroringtones.Audio320092.PlaylistManager.action.SAVE", null, this, Audio320092_PlaylistManager.class);
 		serviceIntent.putExtra("net.fentedor.mlheroringtones.PlaylistManager.extra.FILENAME", "Audio320092_playlist.json");
-		Audio320092_PlaylistManager.setPlaylist(playlist);
+		Audio320092_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2395,7 +2419,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio320092_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio320092_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2464,7 +2488,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2473,7 +2497,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2507,8 +2531,8 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 			// session of this same playlist is left alone.
 			if (needsPlaylistLoad && playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean currentStateSame = playlist.isSameAs(currentPlaylist);
-				if (audioService.isStopped() || (audioService.isPaused() && !currentStateSame)) {
+				boolean currentStateSame = playlist.matches(currentPlaylist);
+				if (audioService.isIdle() || (audioService.isPaused() && !currentStateSame)) {
 					playTrack(0);
 				}
 				needsPlaylistLoad = false;
@@ -2579,7 +2603,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstItem);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2590,10 +2614,10 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False until the service is bound. The check uses isSameAs, not instance identity.
+	 * False until the service is bound. The check uses matches, not instance identity.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2621,10 +2645,10 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean update = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoUncache = CachePreferences.isAutoUncache();
-				boolean autoCache = CachePreferences.isAutoCache();
+				boolean autoUncache = CachePreferences.isCacheEnabled();
+				boolean autoCache = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem current = (isActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int size = activity.playlist.size();
 					// Every loop also checks isCancelled(), so cancelling from onStop ends the
@@ -2632,22 +2656,22 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 					for (int position = 0; position < size && !isCancelled(); position++) {
 						AudioItem audioItem = activity.playlist.getItem(position);
 						if (audioItem != null) {
-							String audioUri = audioItem.uri;
-							boolean currentUri = audioItem.isSameAs(current);
+							String audioUri = audioItem.url;
+							boolean currentUri = audioItem.matches(current);
 
 							// update file cache state
 							boolean isCached = activity.cacheService.contains(audioUri);
 							if (isCached) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
+								CacheItem cacheItem = activity.cacheService.getItem(audioUri);
 
 								if (cacheItem.cached) {
 									boolean isLocalFileCached = false;
 									if (autoUncache && activity.cacheService != null && audioUri != null && audioUri.length() > 0) {
-										File checkFile = new File(activity.cacheService.getCacheFilePath(audioUri));
+										File checkFile = new File(activity.cacheService.getPath(audioUri));
 										isLocalFileCached = checkFile.exists();
 									}
 									if (!isLocalFileCached) {
-										activity.cacheService.setCached(audioUri, false);
+										activity.cacheService.setLoaded(audioUri, false);
 										update = true;
 									}
 								}
@@ -2658,7 +2682,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 								// to STOPPED.
 								if (autoCache && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.download(audioItem.uri, false, false);
+										activity.cacheService.download(audioItem.url, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 										(!isActive || !currentUri)) {
@@ -2690,18 +2714,18 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 					for (int position = 0; position < size && !isCancelled(); position++) {
 						AudioItem audioItem = activity.playlist.getItem(position);
 						if (audioItem != null) {
-							String audioUri = audioItem.uri;
+							String audioUri = audioItem.url;
 							boolean isCached = activity.cacheService.contains(audioUri);
 							if (isCached) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
+								CacheItem cacheItem = activity.cacheService.getItem(audioUri);
 								if (cacheItem.cached) {
 									boolean isLocalFileCached = false;
 									if (autoUncache && activity.cacheService != null && audioUri != null && audioUri.length() > 0) {
-										File checkFile = new File(activity.cacheService.getCacheFilePath(audioUri));
+										File checkFile = new File(activity.cacheService.getPath(audioUri));
 										isLocalFileCached = checkFile.exists();
 									}
 									if (!isLocalFileCached) {
-										activity.cacheService.setCached(audioUri, false);
+										activity.cacheService.setLoaded(audioUri, false);
 										update = true;
 									}
 								}

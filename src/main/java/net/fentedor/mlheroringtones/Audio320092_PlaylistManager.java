@@ -71,16 +71,16 @@ public class Audio320092_PlaylistManager extends IntentService {
     if (playlistFile != null) try {
       // The time is taken before loading, so a slow load does not add to the measured age.
       long now = System.currentTimeMillis();
-      playlistFile.load(this, filename);
-      if (!playlistFile.isBusy() && !playlistFile.isDone()) {
-        long age = now - playlistFile.timestamp;
+      playlistFile.read(this, filename);
+      if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+        long age = now - playlistFile.lastModified;
         // A timeoutMillis of zero or less turns off the age check. A timestamp in the future gives
         // a negative age and also counts as stale. For example, a file saved 25 hours ago with the
         // 24 hour default is STALE and null is returned.
         if (timeoutMillis > 0 && (age < 0 || age > timeoutMillis)) {
           setStatus(PlaylistStatus.STALE);
         }
-        else { playlist = playlistFile.read(this); setStatus(PlaylistStatus.FRESH); }
+        else { playlist = playlistFile.toPlaylist(this); setStatus(PlaylistStatus.FRESH); }
       }
     } catch (FileNotFoundException x) { setStatus(PlaylistStatus.NOT_FOUND); }
     catch (IOException x) { x.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }
@@ -95,7 +95,7 @@ public class Audio320092_PlaylistManager extends IntentService {
       playlistFile = new PlaylistFile(playlist);
       if (playlistFile == null) return;
       try {
-        playlistFile.save(this, filename);
+        playlistFile.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -146,8 +146,8 @@ public class Audio320092_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A file whose status is SAVING is not marked cancelled here. The running builder is cancelled
     // either way.
-    if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) playlistFile.state = PlaylistFile.FileState.CANCELLED;
-    if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) playlistBuilder.cancel();
+    if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning())) playlistFile.state = PlaylistFile.FileState.CANCELLED;
+    if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isStarted())) playlistBuilder.cancel();
     super.onDestroy();
   }
 
@@ -178,9 +178,9 @@ public class Audio320092_PlaylistManager extends IntentService {
         Playlist playlist;
         if (filename != null && !"".equals(filename)) {
           playlist = loadPlaylist(filename, timeoutMillis);
-          // Cancellation is checked after loading finishes. A file or builder that is still busy
-          // also counts as cancelled.
-          if (cancelled || (playlistFile != null && playlistFile.isBusy()) || (playlistBuilder != null && playlistBuilder.isBusy())) {
+          // Cancellation is checked after loading finishes. A cancelled file or builder also
+          // counts.
+          if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING); broadcastError(filename, null);
           }
           else if (playlist != null) {
@@ -224,7 +224,7 @@ public class Audio320092_PlaylistManager extends IntentService {
           else if (p != null) {
             Resources r = getResources();
             if (r != null) {
-              playlistBuilder = new PlaylistBuilder(p.id, p.author);
+              playlistBuilder = new PlaylistBuilder(p.id, p.title);
               if (playlistBuilder != null) {
                 String[] files = r.getStringArray(filesResID);
                 String[] titles = r.getStringArray(titlesResID);
@@ -233,16 +233,16 @@ public class Audio320092_PlaylistManager extends IntentService {
                 PlaylistBuilder builder = playlistBuilder;
                 // Metadata is copied from the current playlist. Tracks come from the four parallel
                 // string arrays.
-                builder.timestamp = p.timestamp;
-                builder.title = p.title;
-                builder.url = p.url;
-                builder.description = p.description;
+                builder.metadata = p.metadata;
+                builder.options = p.options;
+                builder.properties = p.properties;
+                builder.extras = p.extras;
                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
-          // A builder still busy after build counts as cancelled, even if a playlist was returned.
-          if (playlistBuilder != null && playlistBuilder.isBusy()) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, id); }
+          // A cancelled builder counts as cancelled, even if a playlist was returned.
+          if (playlistBuilder != null && playlistBuilder.isCancelled()) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, id); }
 
           else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
