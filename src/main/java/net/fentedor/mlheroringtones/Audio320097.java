@@ -148,15 +148,15 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
             boolean somethingChanged = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean doCache = CachePreferences.isCachingEnabled(),
-                        doStream = CachePreferences.isStreamingEnabled();
+                boolean doCache = CachePreferences.isCacheEnabled(),
+                        doStream = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // The service's current item is meaningful only when it holds an equivalent
                     // playlist; otherwise AudioItem.empty() is used so that no track matches as
                     // current.
-                    boolean serviceIsCurrent = activity.playlist.isEquivalent(activity.audioService.getPlaylist());
+                    boolean serviceIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = serviceIsCurrent
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -169,24 +169,24 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean itemIsCurrent = item.matches(currentTrack);
 
                             if (activity.cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An entry may stay cached only when caching is enabled, the URI
                                 // is non-empty and the cache file exists on disk. A deleted file
                                 // therefore de-caches its entry on the next pass.
                                 boolean mayCache = doCache && activity.cacheService != null
                                         && uri != null && uri.length() > 0
-                                        && new File(activity.cacheService.getCacheFilePath(uri)).exists();
+                                        && new File(activity.cacheService.getPath(uri)).exists();
 
                                 // if it is not allowed to be cached, but is
                                 if (cacheItem.cached && !mayCache)
                                 {
                                     // it should be de-cached
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setLoaded(uri, false);
                                     somethingChanged = true;
                                 }
 
@@ -201,7 +201,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         // so go ahead and start streaming it (without autoplaying)
-                                        activity.cacheService.download(item.uri,
+                                        activity.cacheService.download(item.url,
                                                 false, false);
                                     }
                                 }
@@ -261,20 +261,20 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (activity.cacheService.contains(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 boolean mayCache = doCache && activity.cacheService != null
                                         && uri != null && uri.length() > 0
-                                        && new File(activity.cacheService.getCacheFilePath(uri)).exists();
+                                        && new File(activity.cacheService.getPath(uri)).exists();
 
                                 // if it is not allowed to be cached, but is
                                 if (cacheItem.cached && !mayCache)
                                 {
                                     // it should be de-cached
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setLoaded(uri, false);
                                     somethingChanged = true;
                                 }
                             }
@@ -441,7 +441,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                 {
                     int position = intent.getIntExtra("net.fentedor.mlheroringtones.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("net.fentedor.mlheroringtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -504,7 +504,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     // and if the user had been playing
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))
                     {
                         wasPlaying = true;
                     }
@@ -541,7 +541,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // Every hand-off of a playlist to the service here resets resumePosition
                         // to 0.
-                        audioService.resumePosition = 0;
+                        audioService.queuePosition = 0;
                     }
                     updateSeekBar();
 
@@ -571,7 +571,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     // and if the user had been playing
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))
                     {
                         wasPlaying = true;
                     }
@@ -598,7 +598,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                     {
                         // play the new one
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.queuePosition = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back.
@@ -696,7 +696,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
      */
     private boolean startProgressWhenReady, needRefreshAction,
             retainedForConfig;
-    private CacheStore cacheListener;
+    private CacheCallback cacheListener;
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService cacheService;
     private boolean cacheBound;
@@ -758,12 +758,12 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // if the playlist cued is the same as the passed playlist
-                    if (playlist.isEquivalent(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // set current playlist to the playlist cued
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.queuePosition = 0;
+                        audioService.setAutoStart(false);
 
                         // refresh, as the currently playing track may have changed
                         PlaylistAdapter playlistAdapter =
@@ -778,8 +778,8 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                 {
                     // cue the passed playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.queuePosition = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // needsInitialLoad is true only on a fresh start (no saved state). Track 0 plays
@@ -870,7 +870,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
             if (currentPosition != -1)
             {
                 seekBar.setProgress(currentPosition);
-                setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                setCurrentTimeText(TimeFormatter.format(currentPosition));
             }
             else
             {
@@ -952,7 +952,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
 
         if (themeIndex == -1)
         {
-            themeIndex = AppNames.getDefaultIndex(this);
+            themeIndex = AppUtils.getRegionCode(this);
         }
 
         // whether a track info dialog is pending or showing
@@ -991,7 +991,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
         // If the manager is already working, its broadcasts will deliver the list. Then only the
         // expandable flags are set, and only on a fresh start since a restore already read them;
         // the spinner resumes if an expand is in progress.
-        if (!Audio320097_PlaylistManager.isWorking(this))
+        if (!Audio320097_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio320097_track_types,
                     R.array.Audio320097_track_files);
@@ -1006,8 +1006,8 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same playlist name as expandPlaylist uses, so both paths build a list under one
                 // name.
-                builder.name = "Audio320097/playlist_801358_417767_320097";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.id = "Audio320097/playlist_801358_417767_320097";
+                Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this,
                         R.array.Audio320097_track_files,
                         R.array.Audio320097_track_titles,
                         R.array.Audio320097_track_descriptions,
@@ -1015,7 +1015,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -1034,7 +1034,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -1060,7 +1060,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasActiveTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1075,7 +1075,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
                     else
                     {
@@ -1086,7 +1086,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                     // A duration of -1 means unknown and is shown as 0:00.
                     if (duration != -1)
                     {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -1128,7 +1128,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
 
                     @Override
@@ -1195,7 +1195,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         // True means the service holds an equivalent playlist, not that it is currently playing.
-        return audioService != null && playlist != null && playlist.isEquivalent(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String text)
@@ -1264,11 +1264,11 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio320097_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name        = "Audio320097/playlist_801358_417767_320097";
+        builder.id        = "Audio320097/playlist_801358_417767_320097";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode     = getSavedShuffleMode();
         builder.repeatMode      = getSavedRepeatMode();
-        builder.activityClassName   = getClass().getName();
+        builder.ownerClass   = getClass().getName();
         Audio320097_PlaylistManager.setCurrentPlaylist(builder.build());
 
         managerIntent.putExtra("net.fentedor.mlheroringtones.PlaylistManager.extra.FILES_RES_ID",
@@ -1309,13 +1309,13 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 // Called before the identity and equivalence checks below.
-                Playlist.prepareComparison();
+                Playlist.syncState();
 
                 // if the playlists are not identical
                 if (servicePlaylist.isIdentical((Object) playlist) == false)
                 {
                     // if the playlists are not equivalent either, leave the service alone
-                    if (servicePlaylist.isEquivalent(newPlaylist) == false)
+                    if (servicePlaylist.matches(newPlaylist) == false)
                     {
                         return;
                     }
@@ -1328,7 +1328,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                     // the player. Otherwise the playing item is looked up in the new list by item
                     // and then by URI; a miss gives -1, which isValidIndex rejects, leaving the
                     // new list's index unchanged.
-                    if (currentIndex == -1 || AudioItem.areSame(
+                    if (currentIndex == -1 || AudioItem.isSameItem(
                             servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem()) == false)
                     {
@@ -1336,10 +1336,10 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
-                            currentIndex = newPlaylist.indexOf(item);
+                            currentIndex = newPlaylist.indexOfItem(item);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOf(item.uri);
+                                currentIndex = newPlaylist.indexOfUrl(item.url);
                             }
                         }
                         else
@@ -1353,12 +1353,12 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied even when the lists are identical.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // the audio service always gets the most current version of playlist
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.queuePosition = 0;
         }
     }
 
@@ -1407,10 +1407,10 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioService != null)
                 {
                     // if the passed playlist is different from the cued playlist
-                    boolean passedIsCued = playlist.isEquivalent(audioService.getPlaylist());
+                    boolean passedIsCued = playlist.matches(audioService.getPlaylist());
 
                     // if the playlist must be started
-                    if (audioService.isStopped() ||
+                    if (audioService.isIdle() ||
                             audioService.isPaused() && passedIsCued == false)
                     {
                         // Because && binds tighter than ||, this starts when the service is
@@ -1426,7 +1426,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int playlistIndex)
+    public void onTrackSelected(int playlistIndex)
     {
         // Negative indexes are ignored.
         if (playlistIndex >= 0)
@@ -1555,7 +1555,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentReachability.isReachable(this, "material");
+        return parentReachability.hasTheme(this, "material");
     }
 
     @Override
@@ -1607,7 +1607,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // playbackState must be non-null here, since name() is called on it.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1633,10 +1633,10 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                 // Play goes through a start intent to the service class rather than a direct call,
                 // passing this list's current index.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.queuePosition = 0;
 
                 Intent playIntent = new Intent(
-                        audioService.getPlayAction(),
+                        audioService.getPlayActionName(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("net.fentedor.mlheroringtones.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1652,7 +1652,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 startService(new Intent(
-                        audioService.getPauseAction(),
+                        audioService.getPauseActionName(),
                         null, this, audioService.getClass()));
             }
         }
@@ -1661,7 +1661,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 startService(new Intent(
-                        audioService.getStopAction(),
+                        audioService.getStopActionName(),
                         null, this, audioService.getClass()));
             }
         }
@@ -1672,7 +1672,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist())
             {
                 startService(new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getPreviousActionName(),
                         null, this, audioService.getClass()));
             }
             else
@@ -1700,7 +1700,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist())
             {
                 startService(new Intent(
-                        audioService.getNextAction(),
+                        audioService.getNextActionName(),
                         null, this, audioService.getClass()));
             }
             else
@@ -1916,7 +1916,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     startService(new Intent(
-                            audioService.getStopAction(),
+                            audioService.getStopActionName(),
                             null, this, audioService.getClass()));
                 }
                 break;
@@ -1924,7 +1924,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                 String shareMessage = "";
 
                 // if the audio service exists and has a track
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasActiveTrack())
                 {
                     String playing = audioService.getNowPlayingText();
                     if (playing != null && playing.length() > 0
@@ -1935,13 +1935,13 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
 
                     // append the track URI, if it is a web address
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasWebUri())
+                    if (track != null && track.hasShareableUrl())
                     {
                         if (shareMessage.length() > 0)
                         {
                             shareMessage += " ";
                         }
-                        shareMessage += track.uri;
+                        shareMessage += track.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1953,7 +1953,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                 if (shareMessage.length() == 0)
                 {
                     shareMessage = getString(R.string.listening_to,
-                            AppNames.getName(Audio320097.this, themeIndex));
+                            AppUtils.getDefaultShareTitle(Audio320097.this, themeIndex));
                 }
 
                 // send the intent to share the text
@@ -1998,11 +1998,11 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
         // pick the text color from the toolbar theme unless one is given
         if (textColor == -1)
         {
-            int toolbarAttr = AdminFunctions.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarAttr != 0)
             {
-                highlightColor = AdminFunctions.getPrimaryTextColor(
-                        AdminFunctions.getThemedContext(this, toolbarAttr));
+                highlightColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.loadStyle(this, toolbarAttr));
             }
         }
         else
@@ -2014,11 +2014,11 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
         // (0).
         normalColor = highlightColor;
         {
-            int toolbarAttr = AdminFunctions.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarAttr != 0)
             {
-                normalColor = AdminFunctions.getSecondaryTextColor(
-                        AdminFunctions.getThemedContext(this, toolbarAttr), highlightColor);
+                normalColor = ThemeUtils.getSecondaryColor(
+                        ThemeUtils.loadStyle(this, toolbarAttr), highlightColor);
             }
         }
 
@@ -2086,7 +2086,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
         // 24-hour maximum age; any other status does nothing.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio320097_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2553,50 +2553,36 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
         {
             // Live streams are fetched with ShoutcastInfoTask unless their URI equals lastBadHtml,
             // in which case an empty result is shown at once. Assets and files use their own
-            // tasks; every path ends in showTrackInfo.
+            // tasks; every path ends in the info dialog, or the failure toast.
             final AudioItem trackToGet = this.gettingTrackInfo;
             if (trackToGet != null)
             {
                 if (trackToGet.type.isLiveStream())
                 {
-                    if (isDifferentFromLastHtml(trackToGet.uri))
+                    if (isDifferentFromLastHtml(trackToGet.url))
                     {
                         this.gettingTrackInfo = trackToGet; // for dialog creation
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfoReady(DownloadResult result)
-                            {
-                                showTrackInfo(trackToGet, result);
-                            }
-                        };
+                        AudioPlayerScreen2Callback16 listener = new AudioPlayerScreen2Callback16(this, trackToGet);
                         ShoutcastInfoTask workerTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = workerTask;
-                        workerTask.execute(new String[]{trackToGet.uri});
+                        workerTask.execute(new String[]{trackToGet.url});
                     }
                     else
                     {
-                        showTrackInfo(trackToGet, DownloadResult.empty());
+                        showTrackInfo(trackToGet, DownloadResult.none());
                     }
                 }
                 else
                 {
                     this.gettingTrackInfo = trackToGet; // for dialog creation
-                    TrackInfoListener listener = new TrackInfoListener()
-                    {
-                        @Override
-                        public void onTrackInfoReady(DownloadResult result)
-                        {
-                            showTrackInfo(trackToGet, result);
-                        }
-                    };
+                    AudioPlayerScreen2Callback17 listener = new AudioPlayerScreen2Callback17(this, trackToGet);
                     if (trackToGet.isAsset())
                     {
                         AssetInfoTask workerTask = new AssetInfoTask(listener);
                         trackInfoTask = workerTask;
                         try
                         {
-                            String assetName = trackToGet.uri;
+                            String assetName = trackToGet.url;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // asset "a.mp3" give "music/a.mp3"; a null or empty folder gives
@@ -2614,14 +2600,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                             {
                                 // The failure result is posted rather than shown directly, so the
                                 // progress dialog is removed outside its own prepare callback.
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(trackToGet, null);
-                                    }
-                                });
+                                handler.post(new AudioPlayerScreen2Runnable18(this, trackToGet));
                             }
                         }
                     }
@@ -2629,7 +2608,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                     {
                         FileMetadataTask workerTask = new FileMetadataTask(listener);
                         trackInfoTask = workerTask;
-                        workerTask.execute(new String[]{trackToGet.uri});
+                        workerTask.execute(new String[]{trackToGet.url});
                     }
                 }
             }
@@ -2640,14 +2619,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                 {
                     // With no track to describe, the progress dialog is removed on a later pass
                     // rather than from inside its own prepare callback.
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new AudioPlayerScreen2Runnable19(this));
                 }
             }
         }
@@ -2663,10 +2635,10 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2676,7 +2648,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2684,7 +2656,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case DIALOG_ID_GETTING_TRACK_INFO:
             {
@@ -2718,7 +2690,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int playlistIndex)
+    public void onCreateTrackMenu(ContextMenu menu, int playlistIndex)
     {
         // Each context item's id is the playlist index and its group id is the action, so
         // onContextItemSelected reads the index back from getItemId and switches on getGroupId.
@@ -2848,7 +2820,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                                 if (shareMessage.length() == 0)
                                 {
                                     shareMessage = this.getString(R.string.listening_to,
-                                            AppNames.getName(Audio320097.this, themeIndex));
+                                            AppUtils.getDefaultShareTitle(Audio320097.this, themeIndex));
                                 }
 
                                 // send the intent to share the text
@@ -2904,13 +2876,13 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                                 // The last argument is the autoplay flag, matching the AUTOPLAY
                                 // extra of the fallback intent used when the cache service is not
                                 // bound.
-                                cacheService.download(track.uri, false, true);
+                                cacheService.download(track.url, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("net.fentedor.mlheroringtones.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI", track.uri);
+                                intent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI", track.url);
                                 intent.putExtra("net.fentedor.mlheroringtones.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2930,13 +2902,13 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(track.uri, false, false);
+                                cacheService.download(track.url, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("net.fentedor.mlheroringtones.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI", track.uri);
+                                intent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI", track.url);
                                 intent.putExtra("net.fentedor.mlheroringtones.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2951,7 +2923,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(playlistIndex);
                         if (track != null)
                         {
-                            cacheService.redownload(track.uri);
+                            cacheService.cancelDownload(track.url);
                         }
                     }
                 }
@@ -2979,14 +2951,14 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                     // if the indicated action applies to the current track
                     boolean indicatedTrackPlaying = audioService != null
                             && playlist != null
-                            && playlist.isEquivalent(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(playlistIndex);
                     if (indicatedTrackPlaying)
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.queuePosition = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(
-                                audioService.getPauseAction(),
+                                audioService.getPauseActionName(),
                                 null, this, audioService.getClass()));
                     }
                 }
@@ -2996,14 +2968,14 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                     // if the indicated action applies to the current track
                     boolean indicatedTrackPlaying = audioService != null
                             && playlist != null
-                            && playlist.isEquivalent(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(playlistIndex);
                     if (indicatedTrackPlaying)
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.queuePosition = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(
-                                audioService.getStopAction(),
+                                audioService.getStopActionName(),
                                 null, this, audioService.getClass()));
                     }
                 }
@@ -3018,21 +2990,21 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                         boolean changed;
 
                         // if the indicated action applies to the current track
-                        if (playlist.isEquivalent(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(playlistIndex))
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.queuePosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getItemKey(playlistIndex), 0);
+                                cacheService.setIndex(playlist.getUrl(playlistIndex), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getItemKey(playlistIndex), 0);
+                            cacheService.setIndex(playlist.getUrl(playlistIndex), 0);
                             changed = true;
                         }
                         else
@@ -3061,7 +3033,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCache(selectedItem.uri);
+                                cacheService.deleteCache(selectedItem.url);
                             }
                             else
                             {
@@ -3069,7 +3041,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                                         "net.fentedor.mlheroringtones.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 cacheServiceIntent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI",
-                                        selectedItem.uri);
+                                        selectedItem.url);
                                 startService(cacheServiceIntent);
                             }
                         }
@@ -3090,8 +3062,8 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -3177,7 +3149,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    if (servicePlaylist.matches(playlist) == false)
+                    if (servicePlaylist.hasSameOrder(playlist) == false)
                     {
                         // generate a new random list
                         servicePlaylist.shuffle();
@@ -3306,7 +3278,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                         repeatModeIndicator.setImageDrawable(getResources().getDrawable(
                                 R.drawable.ic_repeat_black_24dp));
                         repeatModeIndicator.setColorFilter(
-                                AdminFunctions.getThemeColor(this, R.attr.colorPrimary));
+                                ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                         repeatModeIndicator.setColorFilter(
                                 highlightColor, PorterDuff.Mode.SRC_IN);
                     }
@@ -3331,7 +3303,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3344,7 +3316,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so a menu created later does not start a stale spinner.
         startProgressWhenReady = false;
@@ -3492,21 +3464,21 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                     message += ")";
                 }
 
-                if (item.hasWebUri())
+                if (item.hasShareableUrl())
                 {
                     if (message.length() > 0)
                     {
                         message += " ";
                     }
-                    message += item.uri;
+                    message += item.url;
                 }
             }
             else
             {
-                String link = item.uri;
+                String link = item.url;
                 if (link != null && link.length() > 0)
                 {
-                    message += item.uri;
+                    message += item.url;
                 }
             }
         }
@@ -3531,12 +3503,12 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
         if (track != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.queuePosition = 0;
+            audioService.setAutoStart(false);
 
             // play this instance of the service
             Intent playIntent = new Intent(
-                    audioService.getPlayAction(),
+                    audioService.getPlayActionName(),
                     null, this, audioService.getClass());
             playIntent.putExtra("net.fentedor.mlheroringtones.extra.TRACK_INDEX", playlistIndex);
             startService(playIntent);
@@ -3766,7 +3738,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
      * May be called from a task callback, so the task fields are cleared first and all dialog work
      * is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -3782,7 +3754,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
 
                     // if there is stream information
-                    if (result != null && result != DownloadResult.empty())
+                    if (result != null && result != DownloadResult.none())
                     {
                         // Listener details appear only when a non-empty stream result arrived; the
                         // status line shows online for any non-zero status, followed by current,
@@ -3791,10 +3763,10 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
 
                         // A stream title is stacked under the item title with a blank line between
                         // them.
-                        if (result.getTitle().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
                             // store the current title got from the current stream
-                            trackInfoTitle = item.title + newline + newline + result.getTitle();
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         }
                         else
                         {
@@ -3803,7 +3775,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
 
                         // store the current listener information got from the current stream
                         trackInfoShoutcast =
-                                (result.status != 0
+                                (result.online != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline)) + newline
                                 + getString(R.string.metadata_current_listeners,
@@ -3833,9 +3805,37 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_ID_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastHtml(item.url);
                 }
             });
+        }
+    }
+
+    /**
+     * The lookup is over: forget the task and the item it was for.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * New info always opens at the top; the dialog's views take the fields in onPrepareDialog.
+     */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Redraws the track rows.
+     */
+    void refreshRingtoneViews()
+    {
+        if (recyclerView != null && recyclerView.getAdapter() != null)
+        {
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 

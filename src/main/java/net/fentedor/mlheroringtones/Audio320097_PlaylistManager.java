@@ -89,14 +89,14 @@ public class Audio320097_PlaylistManager extends IntentService {
         // cancelled.
         if(status != PlaylistStatus.SAVING){
             if(playlistFile != null){
-                if(playlistFile.isPending() || playlistFile.isRunning()) {
+                if(playlistFile.isStarted() || playlistFile.isRunning()) {
                     playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
             }
         }
 
         if(playlistExpander != null){
-            if(playlistExpander.isPending() || playlistExpander.isRunning()) {
+            if(playlistExpander.isStarted() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -214,7 +214,7 @@ public class Audio320097_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if(resources != null) {
 
-                            playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (playlistExpander != null) {
 
                                 final String[] files = resources.getStringArray(filesResId);
@@ -223,12 +223,12 @@ public class Audio320097_PlaylistManager extends IntentService {
                                 final String[] types = resources.getStringArray(trackTypesResId);
 
                                 Playlist.PlaylistBuilder builder = playlistExpander;
-                                // The expanded playlist keeps the current playlist's id, name and
+                                // The expanded playlist keeps the current playlist's id, title and
                                 // metadata, and only the tracks come from resources.
-                                builder.description = currentPlaylist.description;
-                                builder.version = currentPlaylist.version;
-                                builder.author = currentPlaylist.author;
-                                builder.category = currentPlaylist.category;
+                                builder.metadata = currentPlaylist.metadata;
+                                builder.options = currentPlaylist.options;
+                                builder.properties = currentPlaylist.properties;
+                                builder.extras = currentPlaylist.extras;
                                 playlist = builder
                                         .addTracks(files, titles, descriptions, types)
                                         .build();
@@ -288,9 +288,9 @@ public class Audio320097_PlaylistManager extends IntentService {
                 // Taken before loading so the time spent reading is not counted as age.
                 long now = System.currentTimeMillis();
 
-                playlistFile.load(this, filename);
+                playlistFile.read(this, filename);
                 if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long age = now - playlistFile.timestamp;
+                    long age = now - playlistFile.lastModified;
 
                     // A timestamp in the future (age < 0) is also stale. Example: a file written
                     // 25 h ago has age 90000000 > 86400000, so it is STALE.
@@ -326,7 +326,7 @@ public class Audio320097_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.save(this, filename);
+                playlistFile.write(this, filename);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
 

@@ -1,6 +1,6 @@
 package net.fentedor.mlheroringtones;
 
-import net.fentedor.mlheroringtones.DownloadTask.DownloadListener;
+import net.fentedor.mlheroringtones.Downloader.DownloadListener;
 
 /**
  * Download listener for one item on the Audio320097 screen. A successful result is passed to
@@ -9,7 +9,7 @@ import net.fentedor.mlheroringtones.DownloadTask.DownloadListener;
 final class AudioPlayerScreen2Callback16 implements DownloadListener { final Audio320097 audio; final AudioItem item;
   AudioPlayerScreen2Callback16(Audio320097 screen, AudioItem audioItem) { audio = screen; item = audioItem; }
   @Override
-  public final void onError(String reason, int what) {
+  public final void onResponse(String reason, int what) {
     // only error codes -3 and -1 keep the error text
     switch (what) { case -3: case -1: audio.lastBadHtml = reason; break; }
   }
