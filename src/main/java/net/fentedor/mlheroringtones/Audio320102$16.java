@@ -1,6 +1,6 @@
 package net.fentedor.mlheroringtones;
 
-final class Audio320102$16 implements ShoutcastInfoTask.DownloadListener
+final class Audio320102$16 implements Downloader.DownloadListener
 {
     final Audio320102 owner;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio320102$16 implements ShoutcastInfoTask.DownloadListener
     }
 
     @Override
-    public final void onStatus(String s, int code)
+    public final void onResponse(String s, int code)
     {
         // Only codes -3 and -1 keep the text; other codes are ignored.
         switch (code) {
@@ -27,6 +27,6 @@ final class Audio320102$16 implements ShoutcastInfoTask.DownloadListener
     public final void onResult(DownloadResult dresult)
     {
         // The download result goes to the owner together with the item it was requested for.
-        Audio320102.access$3100(owner, item, dresult);
+        owner.showTrackInfo(item, dresult);
     }
 }

@@ -15,7 +15,7 @@ final class Audio320102$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio320102.access$5200(owner);
+        owner.clearTrackInfo();
         // Title and description always come from the item. Only artist, album and year depend on
         // trackinfo.
         owner.trackInfoTitle = item.title;
@@ -33,10 +33,10 @@ final class Audio320102$17 implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio320102.access$4900(owner);
+        owner.updateTrackInfoViews();
         // Set just before showDialog(2), after every trackInfo field has been filled.
         owner.showingTrackInfo = true;
-        Audio320102.access$5400(owner);
+        owner.refreshRingtoneViews();
         owner.showDialog(2);
     }
 }

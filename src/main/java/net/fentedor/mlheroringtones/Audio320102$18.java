@@ -17,15 +17,15 @@ final class Audio320102$18 implements Runnable
         // Fallback without a lookup: the item's title and description are shown and the other
         // fields are blank.
         owner.removeDialog(3);
-        Audio320102.access$5200(owner);
-        Audio320102.access$5400(owner);
+        owner.clearTrackInfo();
+        owner.refreshRingtoneViews();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio320102.access$4900(owner);
+        owner.updateTrackInfoViews();
         // Set only after every trackInfo field has been filled, just before showDialog(2).
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -191,7 +191,7 @@ public class Audio320102 extends AndromoActivity
             // Refresh the bar as soon as the service is known. Before this it stayed disabled.
             updateSeekBar();
             // A track already paused when the screen reconnects blinks right away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -200,11 +200,11 @@ public class Audio320102 extends AndromoActivity
                     // Adopt the service's playlist object only when it was built from the same
                     // source. The list then shows the service's live current index and state. A
                     // playlist from another screen is left untouched.
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // From here on, both screen and service share this one playlist object.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.queuePosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -214,8 +214,8 @@ public class Audio320102 extends AndromoActivity
                     // The service has no usable playlist, so it gets this one without auto-play.
                     // That keeps a later play button press on the right list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.queuePosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // loadOnResume is true only for a fresh creation (no saved bundle). The first
                 // track then starts once the service is reachable. The flag is cleared so it
@@ -282,7 +282,7 @@ public class Audio320102 extends AndromoActivity
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -309,7 +309,7 @@ public class Audio320102 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String author = item.author;
+                String author = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAuthor = author != null && author.length() > 0;
@@ -333,18 +333,18 @@ public class Audio320102 extends AndromoActivity
                     }
                     title = title + ")";
                 }
-                if (item.isUrl()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.uri;
+                    title = title + item.url;
                 }
             } else {
-                title = item.uri;
+                title = item.url;
                 if (title == null || title.length() <= 0) {
                     title = "";
                 } else {
-                    title = item.uri;
+                    title = item.url;
                 }
             }
         }
@@ -427,13 +427,13 @@ public class Audio320102 extends AndromoActivity
      * a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void fillStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillStreamTrackInfo(AudioItem item, DownloadResult metadata) {
         // Compared by identity: only the shared empty() instance, or null, counts as "no
         // metadata".
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != DownloadResult.none()) {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // The live song title goes below the station title after a blank line. For
@@ -443,10 +443,10 @@ public class Audio320102 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0 ? getString(R.string.metadata_status_online)
+                    .append(metadata.online != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit))).append(lineSeparator)
+                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -466,7 +466,7 @@ public class Audio320102 extends AndromoActivity
     /**
      * Called when a fetch finishes. The dialog work is posted to the handler.
      */
-    private void showStreamMetadata(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
         // Clear the pending fetch first. onSaveInstanceState then no longer records it, and a
         // rotation will not start it again.
         metadataTask = null;
@@ -483,7 +483,7 @@ public class Audio320102 extends AndromoActivity
                     showingTrackInfo = true;
                     // Dialog 2 then reads the fields filled just above.
                     showDialog(2);
-                    isNewTrackInfo(item.uri);
+                    isNewTrackInfo(item.url);
                 }
             });
         }
@@ -525,7 +525,7 @@ public class Audio320102 extends AndromoActivity
             // Shuffle the service's copy too, unless it is the same object as the local playlist.
             // That avoids shuffling one list twice. With no local playlist, the service's list is
             // always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !servicePlaylist.isSameInstance(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -559,7 +559,7 @@ public class Audio320102 extends AndromoActivity
                     return;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case OFF:
@@ -624,6 +624,30 @@ public class Audio320102 extends AndromoActivity
     }
 
     /**
+     * The fetch is over: forget the task and the item it was for.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New info always opens at the top; the dialog's views take the fields in onPrepareDialog.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Redraws the track rows.
+     */
+    void refreshRingtoneViews() {
+        if (recyclerView != null && recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
+    }
+
+    /**
      * True for any non-null URI that differs from the one stored in lastBadHtml.
      */
     private boolean isNewTrackInfo(String html) {
@@ -636,7 +660,7 @@ public class Audio320102 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -696,11 +720,11 @@ public class Audio320102 extends AndromoActivity
             // The service's list decides which track stays selected.
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.getLastActiveIndex();
-                if (!serviceList.isSameList(playlist)) {
+                Playlist.syncState();
+                if (!serviceList.isIdentical(playlist)) {
                     // The service is playing a list from a different source. Leave it alone and
                     // hand nothing over.
-                    if (!serviceList.hasSameSource(newPlaylist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the track that is playing selected in the new list. Trust the service
@@ -708,12 +732,12 @@ public class Audio320102 extends AndromoActivity
                     // item. Otherwise search the new list by item, then by URI. If neither
                     // matches, the index stays -1 and the new list keeps its own current index.
                     int matchIndex = serviceList.getCurrentIndex();
-                    if (matchIndex == -1 || !AudioItem.areSame(serviceList.getItem(matchIndex), audioService.getCurrentItem())) {
+                    if (matchIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(matchIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            matchIndex = newPlaylist.indexOf(currentItem);
+                            matchIndex = newPlaylist.indexOfItem(currentItem);
                             if (matchIndex == -1) {
-                                matchIndex = newPlaylist.indexOf(currentItem.uri);
+                                matchIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             matchIndex = -1;
@@ -725,11 +749,11 @@ public class Audio320102 extends AndromoActivity
                 }
                 // Carry the service's playback state over so the adapter draws the right play or
                 // pause marks.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // The new list is handed over with the start position set to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.queuePosition = 0;
         }
     }
 
@@ -738,18 +762,18 @@ public class Audio320102 extends AndromoActivity
         // inactive colour is derived from the control colour when a toolbar theme exists, and
         // equals it otherwise.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadStyle(this, toolbarTheme));
             }
         } else {
             controlColor = color;
         }
         // Equals the control colour unless the toolbar theme gives another inactive colour.
         inactiveColor = controlColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), controlColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadStyle(this, toolbarTheme), controlColor);
         }
         // Play, pause, previous, next, title and times take the control colour. Shuffle and repeat
         // take the inactive colour.
@@ -815,7 +839,7 @@ public class Audio320102 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.fentedor.mlheroringtones.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("net.fentedor.mlheroringtones.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("net.fentedor.mlheroringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("net.fentedor.mlheroringtones.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -855,9 +879,9 @@ public class Audio320102 extends AndromoActivity
         // playlist's current index is still moved above, even when the call stops here.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            audioService.queuePosition = 0;
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayActionName(), null, this, audioService.getClass());
             intent.putExtra("net.fentedor.mlheroringtones.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes the next updateSeekBar look it up again and
@@ -935,12 +959,12 @@ public class Audio320102 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("net.fentedor.mlheroringtones.Audio320102.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio320102_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio320102/playlist_801358_417767_320102";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio320102/playlist_801358_417767_320102";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.ownerClass = getClass().getName();
         // The playlist is handed to the manager through a static setter before the service starts,
         // so the service finds it when the intent runs.
         Audio320102_PlaylistManager.setPlaylist(builder.build());
@@ -982,10 +1006,10 @@ public class Audio320102 extends AndromoActivity
                 }
             }
             if (loadOnResume && playlist != null && audioService != null) {
-                boolean sameSource = playlist.hasSameSource(audioService.getPlaylist());
+                boolean sameSource = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. Play starts when the service is stopped, or when it is
                 // paused on a playlist from another source. A pause on this same playlist is kept.
-                if (audioService.isStopped() || audioService.isPaused() && !sameSource) {
+                if (audioService.isIdle() || audioService.isPaused() && !sameSource) {
                     playTrackAt(0);
                 }
                 loadOnResume = false;
@@ -1055,7 +1079,7 @@ public class Audio320102 extends AndromoActivity
                     if (playlist != null) {
                         // The player state and current track are stored next to the scroll
                         // position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1068,7 +1092,7 @@ public class Audio320102 extends AndromoActivity
      * True only when the service plays a playlist from the same source as this screen's.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1098,7 +1122,7 @@ public class Audio320102 extends AndromoActivity
         // onCreateOptionsMenu start the progress later. The flag also survives rotation in the
         // bundle.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1110,7 +1134,7 @@ public class Audio320102 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1135,7 +1159,7 @@ public class Audio320102 extends AndromoActivity
             // The bar is enabled only while the service plays this screen's playlist.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasActiveTrack()) {
                     // The bar's range is the track duration, so progress and seekTo use the same
                     // units as getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -1145,14 +1169,14 @@ public class Audio320102 extends AndromoActivity
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormat.format(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1173,7 +1197,7 @@ public class Audio320102 extends AndromoActivity
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1220,7 +1244,7 @@ public class Audio320102 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions (no row) are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1230,7 +1254,7 @@ public class Audio320102 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             // When the item is missing, the header falls back to a generic title and no track-info
@@ -1296,7 +1320,7 @@ public class Audio320102 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // Reachability of the parent is checked by the shared helper under the "material" key.
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -1341,8 +1365,8 @@ public class Audio320102 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    audioService.queuePosition = 0;
+                    Intent intent = new Intent(audioService.getPlayActionName(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
                     intent.putExtra("net.fentedor.mlheroringtones.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.fentedor.mlheroringtones.extra.PLAYER_TYPE", 0);
@@ -1353,12 +1377,12 @@ public class Audio320102 extends AndromoActivity
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     // Pause is sent only when a service is bound.
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseActionName(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
                     // Stop is sent only when a service is bound.
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopActionName(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When this playlist is not the one playing, only the local selection moves and
@@ -1366,9 +1390,9 @@ public class Audio320102 extends AndromoActivity
                 if (isPlayingPlaylist()) {
                     // When this playlist is playing, the service moves to the previous track
                     // itself.
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousActionName(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1380,10 +1404,10 @@ public class Audio320102 extends AndromoActivity
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
                     // When this playlist is playing, the service moves to the next track itself.
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextActionName(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // A manual advance moves only the local selection.
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1468,7 +1492,7 @@ public class Audio320102 extends AndromoActivity
                                 // app name.
                                 String shareText = text.length() == 0
                                         ? getString(R.string.listening_to,
-                                        AppResources.getAppName(this, colorTheme)) : text;
+                                        AppUtils.getDefaultShareTitle(this, colorTheme)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1510,11 +1534,11 @@ public class Audio320102 extends AndromoActivity
                             if (audioCacheService != null) {
                                 // Downloads from this entry start playback when done (last
                                 // argument true). Entry 12 only downloads.
-                                audioCacheService.download(track.uri, false, true);
+                                audioCacheService.download(track.url, false, true);
                             } else {
                                 Intent intent = new Intent("net.fentedor.mlheroringtones.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI", track.uri);
+                                intent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI", track.url);
                                 intent.putExtra("net.fentedor.mlheroringtones.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1531,14 +1555,14 @@ public class Audio320102 extends AndromoActivity
                         // Entry 12 requires a downloadable track that is not a live stream.
                         if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri, false, false);
+                                audioCacheService.download(track.url, false, false);
                                 // The break leaves the switch, so handled is still set to true
                                 // below.
                                 break;
                             }
                             Intent intent = new Intent("net.fentedor.mlheroringtones.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI", track.uri);
+                            intent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI", track.url);
                             intent.putExtra("net.fentedor.mlheroringtones.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1549,7 +1573,7 @@ public class Audio320102 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            audioCacheService.cancelDownload(track.uri);
+                            audioCacheService.cancelDownload(track.url);
                         }
                     }
                     break;
@@ -1572,20 +1596,20 @@ public class Audio320102 extends AndromoActivity
                     // Pause and stop act only on the track the service is currently playing from
                     // this same playlist.
                     if (audioService != null && playlist != null
-                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.queuePosition = 0;
+                        audioService.setAutoStart(false);
                         // The pause request is sent to the service as an intent.
-                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseActionName(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.queuePosition = 0;
+                        audioService.setAutoStart(false);
                         // The stop request is sent to the service as an intent.
-                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopActionName(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1594,18 +1618,18 @@ public class Audio320102 extends AndromoActivity
                         // Rewind the saved position to 0. For the track now playing, also seek the
                         // player there. The list is redrawn only when something was actually
                         // reset.
-                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.queuePosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 // The stored position for this URI is reset too.
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setIndex(playlist.getUrl(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
                             // Another track gets only its stored position reset.
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setIndex(playlist.getUrl(itemId), 0);
                             changed = true;
                         } else {
                             // Without a cache service nothing was reset, so nothing is redrawn.
@@ -1626,12 +1650,12 @@ public class Audio320102 extends AndromoActivity
                         if (track != null) {
                             // Without a bound cache service, the delete is sent by intent instead.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(track.uri);
+                                audioCacheService.deleteCache(track.url);
                                 break;
                             }
                             Intent intent = new Intent("net.fentedor.mlheroringtones.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI", track.uri);
+                            intent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI", track.url);
                             // The cache service handles the delete by URI.
                             startService(intent);
                         }
@@ -1697,7 +1721,7 @@ public class Audio320102 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // The theme is resolved once. -1 means not yet resolved.
         if (colorTheme == -1) {
-            colorTheme = AppResources.resolveTheme(this);
+            colorTheme = AppUtils.getRegionCode(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1732,7 +1756,7 @@ public class Audio320102 extends AndromoActivity
         // While the playlist manager is already working (for example after a configuration
         // change), no new load starts. The expandable and refresh flags come from the bundle. On a
         // fresh start they are recomputed.
-        if (!Audio320102_PlaylistManager.isActive(this)) {
+        if (!Audio320102_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio320102_track_types,
                     R.array.Audio320102_track_files);
             if (playlistExpandable) {
@@ -1744,16 +1768,16 @@ public class Audio320102 extends AndromoActivity
             } else {
                 // Non-expandable lists are built straight from resources, with the stored modes,
                 // and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio320102/playlist_801358_417767_320102";
-                Playlist.Builder resourceBuilder = builder.loadFromResources(this, R.array.Audio320102_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio320102/playlist_801358_417767_320102";
+                Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this, R.array.Audio320102_track_files,
                         R.array.Audio320102_track_titles,
                         R.array.Audio320102_track_descriptions,
                         R.array.Audio320102_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 showPlaylist();
             }
@@ -1770,7 +1794,7 @@ public class Audio320102 extends AndromoActivity
         // Stream 3 is the platform's STREAM_MUSIC, so the volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation at creation time is recorded.
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1789,17 +1813,17 @@ public class Audio320102 extends AndromoActivity
             // showingTrackInfo.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             // Dialog 3 is an indeterminate progress dialog shown while track info is fetched.
             case 3:
@@ -1932,25 +1956,25 @@ public class Audio320102 extends AndromoActivity
                     // The share text comes from the service while a track is prepared. Otherwise
                     // it comes from the current playlist item. If both are empty, the app name is
                     // used in the same format.
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasActiveTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isUrl()) {
+                        if (currentItem != null && currentItem.hasShareableUrl()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + currentItem.uri;
+                            text = text + currentItem.url;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to,
-                            AppResources.getAppName(this, colorTheme)) : text;
+                            AppUtils.getDefaultShareTitle(this, colorTheme)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1974,7 +1998,7 @@ public class Audio320102 extends AndromoActivity
                 if (audioService != null) {
                     // Stop is sent only when a service is bound. The item counts as handled either
                     // way.
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopActionName(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2156,57 +2180,29 @@ public class Audio320102 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // Stream metadata is fetched only for a URI not recorded in lastBadHtml. A
                     // recorded one gets the empty metadata and shows only title and description.
-                    if (isNewTrackInfo(item.uri)) {
+                    if (isNewTrackInfo(item.url)) {
                         this.trackInfoItem = item;
-                        StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                showStreamMetadata(item, metadata);
-                            }
-                        };
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        Audio320102$16 listener = new Audio320102$16(this, item);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         metadataTask = task;
                         // The stream metadata task receives the item's URI.
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         // The empty metadata opens the info dialog with only the title and
                         // description.
-                        showStreamMetadata(item, StreamMetadata.empty());
+                        showTrackInfo(item, DownloadResult.none());
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTagsLoaded(final String album, final String artist, final String year) {
-                            metadataTask = null;
-                            trackInfoItem = null;
-                            // Dialog changes are posted to the handler. It was created in a field
-                            // initializer and so runs on the thread that built the activity.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    };
+                    Audio320102$17 listener = new Audio320102$17(this, item);
                     // Asset tracks are read through a file descriptor opened from the app's
                     // assets.
                     if (item.isAsset()) {
-                        AssetTagTask task = new AssetTagTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         metadataTask = task;
                         try {
-                            String uri = item.uri;
-                            String folder = playlist.audioFolder;
+                            String uri = item.url;
+                            String folder = playlist.folder;
                             // The asset path is the playlist folder plus the URI, when a folder is
                             // set. For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
                             // Otherwise the URI is used as is.
@@ -2220,29 +2216,19 @@ public class Audio320102 extends AndromoActivity
                             metadataTask = null;
                             this.trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio320102$18(this, item));
                             }
                         }
                     } else {
                         // All other tracks have their tags read from their URI.
-                        UrlTagTask task = new UrlTagTask(listener);
+                        FileMetadataTask task = new FileMetadataTask(listener);
                         metadataTask = task;
                         // The URL tag task receives the item's URI.
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio320102$19(this));
             }
         }
     }
@@ -2334,9 +2320,9 @@ public class Audio320102 extends AndromoActivity
         // For expandable playlists, reuse whatever the manager last produced. After an expand,
         // expand again. After a save, reload with a max age of 86400000 ms (24 hours).
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             // The status reports what the manager last did with this playlist.
-            PlaylistStatus status = Audio320102_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio320102_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2455,7 +2441,7 @@ public class Audio320102 extends AndromoActivity
         super.onStop();
         // The playlist is stored on leaving only when nothing is loading or expanding it at that
         // moment.
-        if (playlistExpandable && !Audio320102_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio320102_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2542,7 +2528,7 @@ public class Audio320102 extends AndromoActivity
                 // no playlist or plays one from the same source. Another screen's playback is not
                 // replaced.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     syncService = false;
                 }
                 // Read the saved modes before replacing the playlist. The loaded list gets the
@@ -2565,11 +2551,11 @@ public class Audio320102 extends AndromoActivity
                     if (syncService) {
                         // Given only when syncService stayed true.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.queuePosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2580,7 +2566,7 @@ public class Audio320102 extends AndromoActivity
             } else if ("net.fentedor.mlheroringtones.Audio320102.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2598,7 +2584,7 @@ public class Audio320102 extends AndromoActivity
                     if (syncService) {
                         // Given only when syncService stayed true.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.queuePosition = 0;
                     }
                 }
                 // The spinner stops even when no playlist was produced.
@@ -2701,7 +2687,7 @@ public class Audio320102 extends AndromoActivity
                         // With no position extra, the bar goes back to 0.
                         int position = intent.getIntExtra("net.fentedor.mlheroringtones.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("net.fentedor.mlheroringtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlaying = intent.getStringExtra("net.fentedor.mlheroringtones.extra.NOW_PLAYING_TEXT");
@@ -2709,7 +2695,7 @@ public class Audio320102 extends AndromoActivity
                     // stopped, any other incoming text is replaced by an empty title, unless the
                     // current title is already the "no track" text.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             // While stopped, incoming text is blanked unless "no track" already
@@ -2746,11 +2732,11 @@ public class Audio320102 extends AndromoActivity
             boolean changed;
             // With no playlist or no cache service nothing is checked, and no change is reported.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.canDownload();
+                boolean storageAvailable = CachePreferences.isAvailable();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
-                    // AudioItem.empty() stands in when another playlist is playing, so isSameTrack
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    // AudioItem.empty() stands in when another playlist is playing, so matches
                     // matches no track in this list.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2758,26 +2744,26 @@ public class Audio320102 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            String uri = track.url;
+                            boolean isCurrentTrack = track.matches(currentItem);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached flag is kept only while storage is available and the
                                 // cached file exists on disk. Otherwise it is cleared.
                                 if (cacheItem.cached && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setLoaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads restart only when downloading is currently
                                 // allowed. Live streams and non-downloadable tracks stay queued.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.download(track.uri, false, false);
+                                        activity.audioCacheService.download(track.url, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2788,15 +2774,15 @@ public class Audio320102 extends AndromoActivity
                                     if (activity.audioService.isStreaming()) {
                                         // Streaming and playing from a file get different
                                         // statuses.
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     // A paused player marks the current track PAUSED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2810,11 +2796,11 @@ public class Audio320102 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
+                            String uri = track.url;
                             // Same flag check as in the branch with a player.
-                            if (activity.audioCacheService.hasEntry(uri) && activity.audioCacheService.getCacheItem(uri).cached
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached
                                     && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setLoaded(uri, false);
                                 changed = true;
                             }
                         }

@@ -108,10 +108,10 @@ public class Audio320102_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save that is under way is not cancelled here; only loads and expansions are.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isStarted())) {
             loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isStarted())) {
             expander.cancel();
         }
 
@@ -169,7 +169,7 @@ public class Audio320102_PlaylistManager extends IntentService {
                 // Read once into a local so a concurrent setPlaylist cannot swap it out
                 // mid-expansion.
                 final Playlist thisPlaylist = currentPlaylist;
-                final String playlistId = thisPlaylist != null ? thisPlaylist.playlistId : null;
+                final String playlistId = thisPlaylist != null ? thisPlaylist.id : null;
                 if (thisPlaylist != null) {
                     // All four resource ids are required. A missing one defaults to 0, for which
                     // getStringArray throws.
@@ -183,11 +183,11 @@ public class Audio320102_PlaylistManager extends IntentService {
                     final boolean saveAfterExpand = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, thisPlaylist.playlistId);
+                        broadcastError(null, thisPlaylist.id);
                     } else if (thisPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(thisPlaylist.playlistId, thisPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(thisPlaylist.id, thisPlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -195,11 +195,11 @@ public class Audio320102_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copies metadata that the resource arrays do not supply, so the
                                 // expanded playlist keeps the source's identity fields.
-                                expander.basePath = thisPlaylist.basePath;
-                                expander.description = thisPlaylist.description;
-                                expander.author = thisPlaylist.author;
-                                expander.createdAt = thisPlaylist.createdAt;
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.metadata = thisPlaylist.metadata;
+                                expander.options = thisPlaylist.options;
+                                expander.properties = thisPlaylist.properties;
+                                expander.extras = thisPlaylist.extras;
+                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -215,7 +215,7 @@ public class Audio320102_PlaylistManager extends IntentService {
                             broadcast.setAction(BCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             sendBroadcast(broadcast);
                         }
                         // Saving starts only after the EXPANDED broadcast, so listeners see the
@@ -273,15 +273,15 @@ public class Audio320102_PlaylistManager extends IntentService {
                 // Time is taken before the load, so time spent reading does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with a one-day maximum (86,400,000 ms), a timestamp 90,000,000 ms
                     // old is STALE. A negative age (future timestamp) is also STALE unless the
                     // maximum is zero or negative.
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     // a non-positive max age accepts any stored playlist
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        newPlaylist = loader.readPlaylist(this);
+                        newPlaylist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -334,7 +334,7 @@ public class Audio320102_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BCAST_PLAYLIST_SAVED);
