@@ -539,7 +539,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                     {
                         // play the new one
                         audioService.setPlaylist(playlist);
-                        // Every hand-off of a playlist to the service here resets resumePosition
+                        // Every hand-off of a playlist to the service here resets queuePosition
                         // to 0.
                         audioService.queuePosition = 0;
                     }

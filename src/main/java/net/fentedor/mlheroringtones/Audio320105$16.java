@@ -2,10 +2,10 @@ package net.fentedor.mlheroringtones;
 
 /**
  * Hands a finished download to showTrackInfo. For result codes -3 and -1 it also keeps the status
- * text in lastBadHtml.
+ * text in lastHtml.
  */
 final class Audio320105$16
-        implements ShoutcastInfoTask.DownloadListener {
+        implements Downloader.DownloadListener {
 
     Audio320105$16(Audio320105 audio, AudioItem audioitem) {
         owner = audio;
@@ -13,12 +13,12 @@ final class Audio320105$16
     }
 
     @Override
-    public final void onStatus(String status, int result) {
+    public final void onResponse(String status, int result) {
         // All other result codes are ignored.
         switch (result) {
             case -3:
             case -1:
-                owner.lastBadHtml = status;
+                owner.lastHtml = status;
                 break;
             default:
                 break;
@@ -27,7 +27,7 @@ final class Audio320105$16
 
     @Override
     public final void onResult(DownloadResult result) {
-        Audio320105.showTrackInfo(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     final Audio320105 owner;

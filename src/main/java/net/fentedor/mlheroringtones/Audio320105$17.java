@@ -14,7 +14,7 @@ final class Audio320105$17
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Audio320105.clearTrackInfo(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so that values from an earlier track do not
         // remain.
@@ -31,11 +31,11 @@ final class Audio320105$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The fields are set before the now-playing update and refresh so that both read the new
+        // The fields are set before the views update and refresh so that both read the new
         // values.
-        Audio320105.updateNowPlaying(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio320105.refreshTrackInfoView(owner);
+        owner.refreshRingtoneViews();
         owner.showDialog(2);
     }
 

@@ -14,16 +14,16 @@ final class Audio320105$18
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio320105.clearTrackInfo(owner);
+        owner.clearTrackInfo();
         // Unlike the lookup callback, this refreshes the view before the fields are filled.
-        Audio320105.refreshTrackInfoView(owner);
+        owner.refreshRingtoneViews();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio320105.updateNowPlaying(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

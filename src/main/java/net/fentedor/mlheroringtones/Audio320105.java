@@ -64,7 +64,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
     private int toolbarSwatch;
 
     /**
-     * -1 means the app color has not been read yet, and onCreate fills it from AppInfo. As an int,
+     * -1 means the app color has not been read yet, and onCreate fills it from AppUtils. As an int,
      * -1 is also opaque white.
      */
     int appColor = -1;
@@ -117,7 +117,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
     /**
      * Cache callback, cleared when the cache service disconnects
      */
-    private AudioCacheCallback cacheCallback;
+    private CacheCallback cacheCallback;
 
     /**
      * True while service is bound to this activity
@@ -241,7 +241,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // Up navigation is offered only under the material theme.
-        return activityHelper.matchesTheme(this, "material");
+        return activityHelper.hasTheme(this, "material");
     }
 
     /**
@@ -319,7 +319,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
      * @param position Position of the item clicked
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -417,7 +417,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppUtils.getRegionCode(this);
         }
 
         /**
@@ -478,11 +478,11 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                 // arrays, using the stored modes.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Audio320105/playlist_801358_417767_320105";
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.loadTracks(this, R.array.Audio320105_track_files, R.array.Audio320105_track_titles, R.array.Audio320105_track_descriptions, R.array.Audio320105_track_types);
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.loadResources(this, R.array.Audio320105_track_files, R.array.Audio320105_track_titles, R.array.Audio320105_track_descriptions, R.array.Audio320105_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClass = getClass().getName();
                 currentPlaylist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -504,7 +504,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
         /**
          * Remember our rotation
@@ -552,8 +552,8 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                 // before the service is bound.
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.savedPosition = 0;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    audioService.queuePosition = 0;
+                    Intent intent = new Intent(audioService.getPlayActionName(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (currentPlaylist != null) {
                         trackIndex = currentPlaylist.getCurrentIndex();
@@ -567,23 +567,23 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseActionName(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopActionName(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // When the service is on this playlist, it steps the track itself. Otherwise only
                 // the list selection moves and nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousActionName(), null, this, audioService.getClass()));
                 }
                 else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.moveToPrevious();
+                        currentPlaylist.movePrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -597,11 +597,11 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextActionName(), null, this, audioService.getClass()));
                 }
                 else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.moveNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -754,7 +754,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(msg).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -879,7 +879,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
      * @param position Position of the item
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // Nothing is added without a playlist or for an out-of-range position. Each entry's group
         // id names the action and its item id is the position, which onContextItemSelected reads
         // back.
@@ -979,7 +979,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    String markupText = AppInfo.getShareText(this, appColor);
+                                    String markupText = AppUtils.getDefaultShareTitle(this, appColor);
                                     nowPlayingText = getString(R.string.listening_to, markupText);
 
                                 }
@@ -1004,7 +1004,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem audioTrack = currentPlaylist.getItem(position);
                         if (audioTrack != null) {
-                            audioTrack.trackType.isLiveStream();
+                            audioTrack.type.isLiveStream();
                             pendingTrackItem = audioTrack;
                             showDialog(3);
                         }
@@ -1020,12 +1020,12 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                      */
                     if (currentPlaylist != null) {
                         AudioItem audioTrack = currentPlaylist.getItem(position);
-                        if (audioTrack != null && audioTrack.isDownloadable() && !audioTrack.trackType.isLiveStream()) {
+                        if (audioTrack != null && audioTrack.isDownloadable() && !audioTrack.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioTrack.uri, false, true);
+                                audioCacheService.download(audioTrack.url, false, true);
                             } else {
                                 Intent intent = new Intent("net.fentedor.mlheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI", audioTrack.uri);
+                                intent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI", audioTrack.url);
                                 intent.putExtra("net.fentedor.mlheroringtones.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1041,12 +1041,12 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                      */
                     if (currentPlaylist != null) {
                         AudioItem audioTrack = currentPlaylist.getItem(position);
-                        if (audioTrack != null && audioTrack.isDownloadable() && !audioTrack.trackType.isLiveStream()) {
+                        if (audioTrack != null && audioTrack.isDownloadable() && !audioTrack.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioTrack.uri, false, false);
+                                audioCacheService.download(audioTrack.url, false, false);
                             } else {
                                 Intent intent = new Intent("net.fentedor.mlheroringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI", audioTrack.uri);
+                                intent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI", audioTrack.url);
                                 intent.putExtra("net.fentedor.mlheroringtones.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1061,7 +1061,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null && audioCacheService != null) {
                         AudioItem audioTrack = currentPlaylist.getItem(position);
                         if (audioTrack != null) {
-                            audioCacheService.cancelDownload(audioTrack.uri);
+                            audioCacheService.cancelDownload(audioTrack.url);
                         }
                     }
                     break;
@@ -1084,14 +1084,14 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                     // stop.
                     boolean handledPlayback = false;
                     if (audioService != null && currentPlaylist != null) {
-                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                        if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                             handledPlayback = true;
                         }
                     }
                     if (handledPlayback) {
-                        audioService.savedPosition = 0;
-                        audioService.setResumePlayback(false);
-                        startService(new Intent(audioService.getPauseAction(),
+                        audioService.queuePosition = 0;
+                        audioService.setAutoStart(false);
+                        startService(new Intent(audioService.getPauseActionName(),
                                 null, this, audioService.getClass()));
                     }
                     break;
@@ -1099,14 +1099,14 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     boolean handledPlayback = false;
                     if (audioService != null && currentPlaylist != null) {
-                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                        if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                             handledPlayback = true;
                         }
                     }
                     if (handledPlayback) {
-                        audioService.savedPosition = 0;
-                        audioService.setResumePlayback(false);
-                        startService(new Intent(audioService.getStopAction(),
+                        audioService.queuePosition = 0;
+                        audioService.setAutoStart(false);
+                        startService(new Intent(audioService.getStopActionName(),
                                 null, this, audioService.getClass()));
                     }
                     break;
@@ -1120,17 +1120,17 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                      */
                     boolean updatePlaylist = false;
                     if (audioService != null && currentPlaylist != null) {
-                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                            audioService.savedPosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                            audioService.queuePosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(currentPlaylist.getItemUri(position), 0);
+                                audioCacheService.setIndex(currentPlaylist.getUrl(position), 0);
                             }
                             updatePlaylist = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(currentPlaylist.getItemUri(position), 0);
+                                audioCacheService.setIndex(currentPlaylist.getUrl(position), 0);
                                 updatePlaylist = true;
                             }
                         }
@@ -1153,10 +1153,10 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                             // With a bound cache service the file is deleted directly; otherwise a
                             // DELETE intent to AudioCacheService does the same.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioTrack.uri);
+                                audioCacheService.deleteCache(audioTrack.url);
                             } else {
                                 Intent intent = new Intent("net.fentedor.mlheroringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI", audioTrack.uri);
+                                intent.putExtra("net.fentedor.mlheroringtones.extra.FROM_URI", audioTrack.url);
                                 startService(intent);
                             }
                         }
@@ -1218,14 +1218,14 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                     msg = details + ")";
                 }
                 // A shareable URI is appended after a single space.
-                if (item.hasShareableUri()) {
+                if (item.hasShareableUrl()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += item.uri;
+                    msg += item.url;
                 }
-            } else if (item.uri != null && item.uri.length() > 0) {
-                msg = item.uri;
+            } else if (item.url != null && item.url.length() > 0) {
+                msg = item.url;
             } else {
                 msg = "";
             }
@@ -1382,8 +1382,8 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                 // Re-inflated on every creation, so trackInfoView always belongs to the current
                 // dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(
-                        trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(
+                        trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             /**
                              * Clears the showing flag when the dialog button is pressed
@@ -1397,7 +1397,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                                 // dialog back.
                                 showingTrackInfo = false;
                             }
-                        }).a(
+                        }).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             /**
                              * Tracks when the dialog is cancelled so we don't try to re-show it on rotation
@@ -1407,7 +1407,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             case 3: {
@@ -1610,37 +1610,27 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                 // pendingTrackItem, and the callback replaces it with the info dialog.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URI equals lastHtml skips the fetch and shows the info
                         // with an empty result.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             pendingTrackItem = item;
-                            TrackInfoCallback taskCallback = new TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfoReady(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            Audio320105$16 taskCallback = new Audio320105$16(this, item);
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(taskCallback);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(item.uri);
+                            shoutcastTask.execute(item.url);
                         }
                         else {
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, DownloadResult.none());
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback taskCallback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoReady(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Audio320105$17 taskCallback = new Audio320105$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(taskCallback);
                             trackInfoTask = assetTask;
                             try {
-                                String uri = item.uri;
+                                String uri = item.url;
                                 String folder = currentPlaylist.folder;
                                 // Asset paths are relative to the playlist folder: folder "tones"
                                 // and uri "a.mp3" open "tones/a.mp3".
@@ -1656,37 +1646,20 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(
-                                            new Runnable() {
-                                                /**
-                                                 * Shows the track info dialog
-                                                 */
-                                                @Override
-                                                public void run() {
-                                                    showTrackInfo(item, DownloadResult.empty());
-                                                }
-                                            }
-                                    );
+                                    mainHandler.post(new Audio320105$18(this, item));
                                 }
                             }
                         } else {
-                            AudioFileMetadataTask metadataTask = new AudioFileMetadataTask(taskCallback);
+                            FileMetadataTask metadataTask = new FileMetadataTask(taskCallback);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(item.uri);
+                            metadataTask.execute(item.url);
                         }
                     }
                 } else {
                     // With nothing to fetch, the progress dialog is removed on a later pass of the
                     // main loop rather than from inside prepare.
                     if (mainHandler != null) {
-                        mainHandler.post(
-                                new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                }
-                        );
+                        mainHandler.post(new Audio320105$19(this));
                     }
                 }
                 break;
@@ -1779,11 +1752,11 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An expanded playlist is expanded
         // again, and a saved one is reloaded with a max age of 86,400,000 ms, one day.
         if (playlistExpandable) {
-            AdManager.onActivityRestarted();
-            PlaylistManagerStatus status = Audio320105_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Audio320105_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 startExpandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 requestPlaylistLoad(86400000L);
             }
         }
@@ -1860,9 +1833,33 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
 
     /**
+     * The fetch is over: forget the task and the item it was for.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New info always opens at the top; the dialog's views take the fields in onPrepareDialog.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Redraws the track rows.
+     */
+    void refreshRingtoneViews() {
+        if (recyclerView != null && recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
+    }
+
+    /**
      * Called to show track info
      */
-    private void showTrackInfo(AudioItem audioTrack, DownloadResult downloadResult) {
+    void showTrackInfo(AudioItem audioTrack, DownloadResult downloadResult) {
         // Cleared first, so a later cancel of the progress dialog finds no task.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1874,7 +1871,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                         public void run() {
                             // All dialog work is posted to the main handler.
                             removeDialog(3);
-                            if (downloadResult != null && downloadResult != DownloadResult.empty()) {
+                            if (downloadResult != null && downloadResult != DownloadResult.none()) {
                                 String lineSeparator = System.getProperty("line.separator");
                                 String songTitle = downloadResult.getSongTitle();
                                 // Example: title "Radio" with song "Tune" gives "Radio", two line
@@ -1888,7 +1885,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                                 // A status of 0 reads as offline and anything else as online. The
                                 // block holds five lines: status, current and unique listeners,
                                 // peak, max and bitrate.
-                                trackInfoShoutcast = (downloadResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
+                                trackInfoShoutcast = (downloadResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
                                         + getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + lineSeparator
                                         + getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + lineSeparator
                                         + getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + lineSeparator
@@ -1908,7 +1905,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewHtml(audioTrack.uri);
+                            isNewHtml(audioTrack.url);
                         }
                     }
             );
@@ -2096,7 +2093,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
              */
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadStyle(this, toolbarTheme));
             }
         }
         else {
@@ -2110,7 +2107,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarTheme), textColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadStyle(this, toolbarTheme), textColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -2391,7 +2388,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopActionName(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2415,24 +2412,24 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                 // The service's text is used only once the service is prepared, and only if it
                 // isn't the no_track text. Without it, the shown playlist's current item is
                 // described. If both yield nothing, the app's share text is used.
-                if (audioService != null	&& audioService.isPrepared()) {
+                if (audioService != null	&& audioService.hasActiveTrack()) {
                     String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem audioTrack = audioService.getCurrentItem();
-                    if (audioTrack != null && audioTrack.hasShareableUri()) {
+                    if (audioTrack != null && audioTrack.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioTrack.uri;
+                        text += audioTrack.url;
                     }
                 }
                 else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(currentPlaylist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String markupText = AppInfo.getShareText(this, appColor);
+                    String markupText = AppUtils.getDefaultShareTitle(this, appColor);
                     text = getString(R.string.listening_to, markupText);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2558,10 +2555,10 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && audioService != null) {
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (currentPlaylist.isSamePlaylist(playlist)) {
+                    if (currentPlaylist.matches(playlist)) {
                         currentPlaylist = playlist;
-                        audioService.savedPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.queuePosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (audioAdapter != null) {
                             audioAdapter.setPlaylist(playlist);
@@ -2570,8 +2567,8 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.savedPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.queuePosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // needsRefresh is true only on a fresh create. Whichever of this callback and
                 // refreshPlaylistView first finds both the playlist and the service starts track
@@ -2632,7 +2629,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered in startProgressWhenReady and replayed
         // by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2645,7 +2642,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in every case, so a request made before the menu existed is dropped.
         startProgressWhenReady = false;
@@ -2713,7 +2710,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     handled = true;
                     seekBar.setEnabled(true);
-                    if (audioService.isPrepared()) {
+                    if (audioService.hasActiveTrack()) {
                         // The bar's range is the duration the service reports, so progress values
                         // and seekTo share the same units.
                         seekBar.setMax(audioService.getDuration());
@@ -2797,7 +2794,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
      * @return True if the service is playing the playlist that the activity is displaying
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2823,12 +2820,12 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                 /**
                  * Forget about any position we may have saved
                  */
-                audioService.savedPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.queuePosition = 0;
+                audioService.setAutoStart(false);
                 /**
                  * Play the track
                  */
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayActionName(), null, this, audioService.getClass());
                 intent.putExtra("net.fentedor.mlheroringtones.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Cleared so that updateSeekBar refreshes the title from the service.
@@ -2884,7 +2881,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                     audioItem = currentPlaylist.getItem(position);
                 }
                 if (audioItem != null) {
-                    boolean isLiveStream = audioItem.trackType.isLiveStream();
+                    boolean isLiveStream = audioItem.type.isLiveStream();
 
                     /**
                      * Live streams can't be set as ringtones/notifications
@@ -2964,7 +2961,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String uri) {
         // Returns false without a bound cache service, or for a null or empty URI, before any file
         // is touched.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2978,9 +2975,9 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.isSameObject(currentPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                Playlist.syncState();
+                if (!servicePlaylist.isIdentical(currentPlaylist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
@@ -2989,12 +2986,12 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                     // 4, but its current item is not at 4; if the new playlist holds that item at
                     // 2, index 2 is selected.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOfItem(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUri(currentItem.uri);
+                                index = playlist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             // With no current item in the service, index -1 leaves the new
@@ -3015,7 +3012,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // Any saved resume position is dropped whenever the service receives a playlist from
             // here.
-            audioService.savedPosition = 0;
+            audioService.queuePosition = 0;
         }
     }
 
@@ -3190,7 +3187,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                 // it false, and that is what keeps the audioService calls further down from
                 // running without a bound service.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
                     updateService = false;
                 }
                 // The stored modes are read before the manager's playlist is taken and are then
@@ -3212,7 +3209,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.savedPosition = 0;
+                        audioService.queuePosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -3230,7 +3227,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                 // Same rule as the load branch: decide updateService against the old playlist
                 // before replacing it. A null service forces it false.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3246,7 +3243,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.savedPosition = 0;
+                        audioService.queuePosition = 0;
                     }
                 }
                 // Progress stops here whether or not a playlist came back. Apart from onStop, the
@@ -3255,9 +3252,9 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
             } else if ("net.fentedor.mlheroringtones.Audio320105.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusExtra = intent.getStringExtra("net.fentedor.mlheroringtones.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
-                    // STATUS must be a PlaylistManagerStatus constant name for valueOf. Only
+                    // STATUS must be a PlaylistStatus constant name for valueOf. Only
                     // ERROR_EXPANDING has any effect.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();
@@ -3297,7 +3294,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClass = this.getClass().getName();
         Audio320105_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.fentedor.mlheroringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320105_track_files);
         intent.putExtra("net.fentedor.mlheroringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320105_track_titles);
@@ -3337,11 +3334,11 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (needsRefresh && currentPlaylist != null && audioService != null) {
-                boolean servicePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean servicePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A service paused on this playlist, or one
                 // that is playing anything, is left alone.
-                if (audioService.isStopped() || audioService.isPaused() && !servicePlaylist) {
+                if (audioService.isIdle() || audioService.isPaused() && !servicePlaylist) {
                     playTrack(0);
                 }
                 needsRefresh = false;
@@ -3364,10 +3361,10 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
             // Runs off the UI thread. It returns true when any cache entry changed, so
             // onPostExecute can decide whether to redraw the list.
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isAvailable();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean servicePlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean servicePlaying = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current item, so no row is treated as current.
                     AudioItem currentItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3378,22 +3375,22 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(index);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            String uri = audioItem.url;
+                            boolean isCurrent = audioItem.matches(currentItem);
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached flag survives only when storage is available and the
                                 // file exists.
                                 if (cacheItem.cached && !(storageAvailable && activity.isCachedFilePresent(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setLoaded(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when downloading is allowed, and
                                 // never for live streams or items that are not downloadable.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaying || !isCurrent)) {
@@ -3426,10 +3423,10 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(index);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).cached
+                            String uri = audioItem.url;
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached
                                     && !(storageAvailable && activity.isCachedFilePresent(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setLoaded(uri, false);
                                 changed = true;
                             }
                         }

@@ -70,11 +70,11 @@ public class Audio320105_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish; only loads and expansions are cut off when the service
         // goes away.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
             loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
 
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -115,13 +115,13 @@ public class Audio320105_PlaylistManager extends IntentService {
                 // the default of one day (86,400,000 ms), a file written 25 hours earlier is STALE
                 // and null is returned.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 // A cancelled or failed load returns null without changing the status, so the
                 // caller's LOADING remains.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -149,7 +149,7 @@ public class Audio320105_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent si = new Intent();
@@ -307,10 +307,10 @@ public class Audio320105_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = shellPlaylist.description;
-                                expander.category = shellPlaylist.category;
-                                expander.author = shellPlaylist.author;
-                                expander.artwork = shellPlaylist.artwork;
+                                expander.metadata = shellPlaylist.metadata;
+                                expander.options = shellPlaylist.options;
+                                expander.properties = shellPlaylist.properties;
+                                expander.extras = shellPlaylist.extras;
                                 playlist = expander
                                         .addTracks(filenames, titles, descriptions, trackTypes).build();
                             }

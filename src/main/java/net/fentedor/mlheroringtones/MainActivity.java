@@ -12,9 +12,10 @@ import android.widget.ListView;
  * The start screen: lists the ringtone screens by title and opens the one tapped.
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
-    static final Class<?>[] SCREENS = { Audio320089.class, Audio320092.class, Audio320097.class, Audio320102.class };
+    static final Class<?>[] SCREENS = { Audio320089.class, Audio320092.class, Audio320097.class, Audio320102.class, Audio320105.class };
     static final int[] TITLES = { R.string.Audio320089_activity_title, R.string.Audio320092_activity_title,
-            R.string.Audio320097_activity_title, R.string.Audio320102_activity_title };
+            R.string.Audio320097_activity_title, R.string.Audio320102_activity_title,
+            R.string.Audio320105_activity_title };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
