@@ -20,6 +20,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -80,10 +81,17 @@ final class AppDriver {
     }
 
     /**
-     * Runs the main thread and hands started intents to their services until both are quiet.
+     * Runs the main thread and the services' worker threads, and hands started intents to their
+     * services, until all are quiet.
      */
     void settle() throws Exception {
         do {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
             shadowOf(Looper.getMainLooper()).idle();
         } while (this.services.deliver() > 0);
     }

@@ -26,13 +26,11 @@ public abstract class ExpandableScreenTestBase<T extends Activity> extends Scree
     }
 
     /**
-     * Closes the screen and waits for the list it saves on stop.
+     * Closes the screen, once its list is saved.
      */
     void close() throws Exception {
-        shadowOf(driver.app).clearBroadcastIntents();
         controller.pause().stop().destroy();
         driver.settle();
-        TestSupport.awaitBroadcast(prefix() + "PLAYLIST_SAVED");
         shadowOf(driver.app).clearBroadcastIntents();
     }
 
