@@ -22,6 +22,7 @@ import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -217,6 +219,35 @@ public abstract class ScreenTestBase<T extends Activity> {
 
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to " + trackTitles()[0], shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void everyControlFitsAPhoneScreen() {
+        View decor = screen.getWindow().getDecorView();
+        assertEquals(720, decor.getWidth());
+        assertControlsInside(decor, decor.getWidth());
+    }
+
+    static void assertControlsInside(View view, int screenWidth) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.isClickable()) {
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            assertTrue(view + " has a width", view.getWidth() > 0);
+            assertTrue(view + " is inside the screen", at[0] >= 0 && at[0] + view.getWidth() <= screenWidth);
+            if (view instanceof ImageButton && ((ImageButton) view).getDrawable() != null) {
+                // The image, and the word on it, shows at its full size.
+                assertTrue(view + " shows its whole image", view.getWidth() - view.getPaddingLeft() - view.getPaddingRight() >= ((ImageButton) view).getDrawable().getIntrinsicWidth());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                assertControlsInside(((ViewGroup) view).getChildAt(i), screenWidth);
+            }
+        }
     }
 
     static Dialog awaitTrackInfo() throws Exception {
