@@ -64,6 +64,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (getPlayActionName().equals(action)) {
             int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1);
             if (this.playlist != null && index == -1) {
+                // A list that has not played yet starts at its first track in play order.
+                if (!this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
+                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                }
                 index = this.playlist.getCurrentIndex();
             }
             // Play on the paused track resumes it; any other track starts from its beginning.

@@ -61,6 +61,7 @@ public class Playlist {
      * List indices in shuffled play order.
      */
     private int[] order;
+    private boolean shuffled;
     private int currentIndex = -1;
 
     private Playlist(String id, String title, List<AudioItem> items) {
@@ -184,6 +185,17 @@ public class Playlist {
         for (int i = 0; i < this.order.length; i++) {
             this.order[i] = indices.get(i);
         }
+        this.shuffled = true;
+    }
+
+    /**
+     * The shuffled play order; a list whose mode was set to SHUFFLE without a shuffle gets one.
+     */
+    private int[] shuffledOrder() {
+        if (!this.shuffled) {
+            shuffle();
+        }
+        return this.order;
     }
 
     private int positionInPlayOrder(int index) {
@@ -191,7 +203,7 @@ public class Playlist {
             return index;
         }
         for (int i = 0; i < this.order.length; i++) {
-            if (this.order[i] == index) {
+            if (shuffledOrder()[i] == index) {
                 return i;
             }
         }
@@ -199,7 +211,7 @@ public class Playlist {
     }
 
     private int indexAtPosition(int position) {
-        return this.shuffleMode == ShuffleMode.SHUFFLE ? this.order[position] : position;
+        return this.shuffleMode == ShuffleMode.SHUFFLE ? shuffledOrder()[position] : position;
     }
 
     /**

@@ -1,5 +1,8 @@
 package net.fentedor.mlheroringtones;
 
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -18,5 +21,15 @@ public class Audio320089Test extends ScreenTestBase<Audio320089> {
     @Override
     String[] trackTitles() {
         return new String[] { "Hero Call", "Battle Horn", "Victory Chime" };
+    }
+
+    @Test
+    public void playOnAListThatHasNotPlayedStartsItsFirstTrack() throws Exception {
+        controller.pause().stop().destroy();
+        Audio320092 battleThemes = driver.open("Battle Themes", Audio320092.class).get();
+        assertEquals(battleThemes.getString(R.string.no_track), AppDriver.text(battleThemes, R.id.track_title));
+        battleThemes.findViewById(R.id.play).performClick();
+        driver.settle();
+        assertEquals("Battle March", AppDriver.text(battleThemes, R.id.track_title));
     }
 }

@@ -59,6 +59,31 @@ public abstract class ExpandableScreenTestBase<T extends Activity> extends Scree
     }
 
     @Test
+    public void shuffleTurnedOnHoldsForAStoredList() throws Exception {
+        click(R.id.indicator_shuffle);
+        close();
+        String[] files = new String[10];
+        String[] titles = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = "Audio320089/tone1.wav";
+            titles[i] = "Tone " + i;
+        }
+        Playlist stored = new Playlist.PlaylistBuilder(screenClass().getSimpleName() + "/playlist", null)
+                .addTracks(files, titles, new String[0], new String[0]).build();
+        new Playlist.PlaylistFile(stored).write(driver.app, file());
+        open();
+        AppDriver.row(screen, 0).performClick();
+        driver.settle();
+        // Next goes through the ten tracks in a shuffled order: list order is 1 in 9! shuffles.
+        StringBuilder played = new StringBuilder();
+        for (int i = 1; i < titles.length; i++) {
+            click(R.id.next);
+            played.append(AppDriver.text(screen, R.id.track_title)).append(',');
+        }
+        assertFalse(played.toString(), played.toString().equals("Tone 1,Tone 2,Tone 3,Tone 4,Tone 5,Tone 6,Tone 7,Tone 8,Tone 9,"));
+    }
+
+    @Test
     public void aLiveStreamIsRefusedAndItsInfoIsTheStreamServersStatus() throws Exception {
         TestServer server = new TestServer();
         server.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Hero Band - Theme</body></html>".getBytes("UTF-8"));
