@@ -421,9 +421,9 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 			Audio320089.this.audioService = (AudioService)binder.serviceReference.get();
 			Audio320089.this.serviceBound = true;
 			updateSeekBar();
-			// If playback is already paused when the service connects, the time label starts
-			// blinking at once.
-			if (Audio320089.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			// If this list's playback is already paused when the service connects, the time label
+			// starts blinking at once.
+			if (isPlayingCurrentPlaylist() && Audio320089.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (Audio320089.this.blinker != null) {
 					Audio320089.this.blinker.start();
 				}
@@ -451,9 +451,12 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// pendingStart is only true on a fresh create (no saved state). The first track
-				// starts once the service is bound, and the flag is cleared so this happens once.
+				// starts once the service is bound, if the service is idle or paused on a different
+				// list, and the flag is cleared so this happens once.
 				if (Audio320089.this.pendingStart) {
-					playTrackAt(0);
+					if (Audio320089.this.audioService.isIdle() || Audio320089.this.audioService.isPaused() && !isPlayingCurrentPlaylist()) {
+						playTrackAt(0);
+					}
 					Audio320089.this.pendingStart = false;
 				}
 			}
@@ -1936,8 +1939,9 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 			this.cacheRefreshTask.cancel(true);
 			this.cacheRefreshTask = null;
 		}
-		// serviceBinding is reset with serviceBound so the next onStart binds again.
-		if (this.serviceBound) {
+		// serviceBinding is reset with serviceBound so the next onStart binds again. A bind that is
+		// still connecting, or whose service disconnected, is unbound too.
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -2208,7 +2212,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A title with extras reads, for example, "Song (Artist, Album)", or "Song (Album)" without an
 	 * artist. A shareable URL is added after a space. With no title the URL alone is used. The
-	 * result is always wrapped in listening_to.
+	 * result is wrapped in listening_to, or empty when there is nothing to describe.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String badge = "";
@@ -2258,7 +2262,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String fullText = getString(R.string.listening_to, badge);
+		String fullText = badge.length() > 0 ? getString(R.string.listening_to, badge) : "";
 		return fullText;
 	}
 

@@ -66,6 +66,9 @@ extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                 }
+                if (this.playlistFile.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException fnf) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
@@ -249,8 +252,7 @@ extends IntentService {
                             mainIntent.setAction("net.fentedor.mlheroringtones.Audio320089.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             mainIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why loading failed, such as NOT_FOUND,
-                            // STALE or ERROR_LOADING, or LOADING if the read failed or was
-                            // cancelled.
+                            // STALE or ERROR_LOADING, or LOADING if the read was cancelled.
                             mainIntent.putExtra("net.fentedor.mlheroringtones.PlaylistManager.extra.STATUS", this.status.name());
                             mainIntent.putExtra("net.fentedor.mlheroringtones.PlaylistManager.extra.FILENAME", filename);
                             this.sendBroadcast(mainIntent);
@@ -296,6 +298,9 @@ extends IntentService {
 
                         if (res != null) {
                             this.playlistExpander = new Playlist.PlaylistBuilder(original.id, original.title);
+                            if (this.cancelled) {
+                                this.playlistExpander.cancel();
+                            }
                             if (this.playlistExpander != null) {
                                 String[] playlistFiles = res.getStringArray(filesResId);
                                 String[] playlistTitles = res.getStringArray(titlesResId);
@@ -337,7 +342,7 @@ extends IntentService {
                         if (saveAfterExpanding) {
                             this.savePlaylist(expanded, filename);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, originalId);
                     }

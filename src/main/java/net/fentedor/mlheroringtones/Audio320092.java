@@ -141,8 +141,9 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 
 			syncSeekBar();
 
-			// The service reports a paused track, so the current time starts blinking right away.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			// The service reports a paused track of this playlist, so the current time starts
+			// blinking right away.
+			if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// if music is paused, blink the current time
 				if (titleBlinker != null) {
 					titleBlinker.start();
@@ -167,10 +168,13 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				// On a fresh start, track 0 plays once the service connects. The flag is cleared
-				// so later reconnects don't restart playback.
+				// On a fresh start, track 0 plays once the service connects, if it is stopped or
+				// paused on a different playlist. The flag is cleared so later reconnects don't
+				// restart playback.
 				if (needsPlaylistLoad) {
-					playTrack(0);
+					if (audioService.isIdle() || (audioService.isPaused() && !isPlayingPlaylist())) {
+						playTrack(0);
+					}
 					needsPlaylistLoad = false;
 				}
 			}
@@ -327,7 +331,8 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for one item. For example, title "Song", track number "3", empty album
 	 * and flags "HD" give "Song (3, HD)". A shareable item then gets " " plus its uri. An empty
-	 * title falls back to the uri alone, with no details. A null item gives an empty description.
+	 * title falls back to the uri alone, with no details. A null item, or one with neither title
+	 * nor uri, gives an empty text.
 	 * The result is always wrapped in R.string.listening_to.
 	 */
 	private String describeTrack(AudioItem audioItem) {
@@ -382,7 +387,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	private int pendingRequestCode = -1;
@@ -2168,7 +2173,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String trackUrl = audioItem.url;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								if (audioFolder != null && !"".equals(audioFolder)) {
 									// Assets live under the playlist's audio folder. For example,
 									// folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2428,8 +2433,9 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Both flags are cleared together, so the next onStart binds again.
-		if (serviceBound) {
+		// Both flags are cleared together, so the next onStart binds again. A bind that is still
+		// connecting, or whose service disconnected, is unbound too.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2526,9 +2532,9 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			// The fresh-start autoplay here is narrower than in onServiceConnected. Track 0 plays
-			// only if the service is stopped, or is paused on a different playlist, so a paused
-			// session of this same playlist is left alone.
+			// As in onServiceConnected, track 0 plays on a fresh start only if the service is
+			// stopped, or is paused on a different playlist, so a paused session of this same
+			// playlist is left alone.
 			if (needsPlaylistLoad && playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
 				boolean currentStateSame = playlist.matches(currentPlaylist);

@@ -82,6 +82,7 @@ public class Audio320092_PlaylistManager extends IntentService {
         }
         else { playlist = playlistFile.toPlaylist(this); setStatus(PlaylistStatus.FRESH); }
       }
+      if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
     } catch (FileNotFoundException x) { setStatus(PlaylistStatus.NOT_FOUND); }
     catch (IOException x) { x.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }
     return playlist;
@@ -225,6 +226,7 @@ public class Audio320092_PlaylistManager extends IntentService {
             Resources r = getResources();
             if (r != null) {
               playlistBuilder = new PlaylistBuilder(p.id, p.title);
+              if (cancelled) playlistBuilder.cancel();
               if (playlistBuilder != null) {
                 String[] files = r.getStringArray(filesResID);
                 String[] titles = r.getStringArray(titlesResID);
@@ -259,7 +261,7 @@ public class Audio320092_PlaylistManager extends IntentService {
             // The save runs only after the EXPANDED broadcast, so receivers see the expansion
             // before any save result.
             if (autosave) savePlaylist(playlist, filename);
-          } else { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, id); }
+          } else if (!cancelled) { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, id); }
         } else { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, null); }
       }
 

@@ -739,7 +739,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
 
             // catch up to state of service
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -783,11 +783,15 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // needsInitialLoad is true only on a fresh start (no saved state). Track 0 plays
-                // once, here or in refreshTrackList, whichever runs while the service is bound;
-                // clearing the flag keeps later rebinds from restarting playback.
+                // once, here or in refreshTrackList, whichever runs while the service is bound,
+                // when the service is stopped or paused on a different playlist; clearing the flag
+                // keeps later rebinds from restarting playback.
                 if (needsInitialLoad)
                 {
-                    playTrackAt(0);
+                    if (audioService.isIdle() || audioService.isPaused() && !isPlayingThisPlaylist())
+                    {
+                        playTrackAt(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
@@ -2204,8 +2208,8 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
         }
 
         // note: the service will stop itself when music ends
-        // unbind from service
-        if (serviceBound)
+        // unbind from service, also while still connecting or after a disconnect
+        if (serviceBound || serviceStarting)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2583,7 +2587,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetName = trackToGet.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // asset "a.mp3" give "music/a.mp3"; a null or empty folder gives
                             // "a.mp3".
@@ -3412,7 +3416,8 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
 
     /**
      * With a title the result reads like "Song (A, B)" plus the URI when it is a web address;
-     * without a title, only the URI. The text is always wrapped in the listening_to format.
+     * without a title, only the URI. The text is wrapped in the listening_to format, or empty
+     * when there is nothing to describe.
      */
     private String getNowPlayingText(AudioItem item)
     {
@@ -3483,7 +3488,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**

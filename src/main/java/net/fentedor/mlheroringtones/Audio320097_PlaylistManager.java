@@ -175,7 +175,7 @@ public class Audio320097_PlaylistManager extends IntentService {
                         i.setAction("net.fentedor.mlheroringtones.Audio320097.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the file was cancelled or failed.
+                        // LOADING when the file was cancelled.
                         i.putExtra("net.fentedor.mlheroringtones.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("net.fentedor.mlheroringtones.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(i);
@@ -215,6 +215,9 @@ public class Audio320097_PlaylistManager extends IntentService {
                         if(resources != null) {
 
                             playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                            if(cancelled) {
+                                playlistExpander.cancel();
+                            }
                             if (playlistExpander != null) {
 
                                 final String[] files = resources.getStringArray(filesResId);
@@ -258,7 +261,7 @@ public class Audio320097_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
 
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     }
@@ -300,6 +303,9 @@ public class Audio320097_PlaylistManager extends IntentService {
                         playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                if(playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);

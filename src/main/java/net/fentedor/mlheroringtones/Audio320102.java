@@ -190,8 +190,9 @@ public class Audio320102 extends AndromoActivity
             serviceBound = true;
             // Refresh the bar as soon as the service is known. Before this it stayed disabled.
             updateSeekBar();
-            // A track already paused when the screen reconnects blinks right away.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // A track of this playlist already paused when the screen reconnects blinks right
+            // away.
+            if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -218,10 +219,12 @@ public class Audio320102 extends AndromoActivity
                     audioService.setAutoStart(false);
                 }
                 // loadOnResume is true only for a fresh creation (no saved bundle). The first
-                // track then starts once the service is reachable. The flag is cleared so it
-                // happens once.
+                // track then starts once the service is reachable, if it is stopped or paused on
+                // another playlist, as in showPlaylist. The flag is cleared so it happens once.
                 if (loadOnResume) {
-                    playTrackAt(0);
+                    if (audioService.isIdle() || audioService.isPaused() && !isPlayingPlaylist()) {
+                        playTrackAt(0);
+                    }
                     loadOnResume = false;
                 }
             }
@@ -300,7 +303,7 @@ public class Audio320102 extends AndromoActivity
     /**
      * Builds the share text. Example: title "Song" with album "A" and artist "B" gives "Song (A,
      * B)". For a URL item, a space and the URI are added. With no title, only the URI is used, or
-     * "" if that is empty too. The result is always wrapped in the listening_to format.
+     * "" if that is empty too. A non-empty result is wrapped in the listening_to format.
      */
     private String buildNowPlayingText(AudioItem item) {
         String title = "";
@@ -348,7 +351,7 @@ public class Audio320102 extends AndromoActivity
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{title});
+        return title.length() > 0 ? this.getString(R.string.listening_to, new Object[]{title}) : "";
     }
 
     private void requestWritePermission(int requestCode, int trackIndex) {
@@ -2449,7 +2452,7 @@ public class Audio320102 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             // Both flags are cleared together, so onStart binds again.
             serviceBound = false;

@@ -150,8 +150,7 @@ public class Audio320102_PlaylistManager extends IntentService {
                             sendBroadcast(broadcast);
                         }
                     } else {
-                        // EXTRA_STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING. It
-                        // stays LOADING when the loader failed without throwing.
+                        // EXTRA_STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -188,6 +187,9 @@ public class Audio320102_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(thisPlaylist.id, thisPlaylist.title);
+                            if (cancelled) {
+                                expander.cancel();
+                            }
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -223,7 +225,7 @@ public class Audio320102_PlaylistManager extends IntentService {
                         if (saveAfterExpand) {
                             savePlaylist(newPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -286,6 +288,9 @@ public class Audio320102_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -1233,7 +1233,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
             msg = "";
         }
 
-        String nowPlayingText = getString(R.string.listening_to, msg);
+        String nowPlayingText = msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
 
         return nowPlayingText;
     }
@@ -1631,7 +1631,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.url;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Asset paths are relative to the playlist folder: folder "tones"
                                 // and uri "a.mp3" open "tones/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2248,9 +2248,9 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
         }
 
         /**
-         * Unbind from the service
+         * Unbind from the service, also while still connecting or after a disconnect
          */
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2537,9 +2537,9 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
              */
             updateSeekBar();
 
-            // A service that is already paused when the connection arrives gets the same blinking
-            // time a Paused broadcast would give.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // A service that is already paused on this playlist when the connection arrives gets
+            // the same blinking time a Paused broadcast would give.
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 /**
                  * Blink the current time while paused
                  */
@@ -2572,11 +2572,12 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                 }
                 // needsRefresh is true only on a fresh create. Whichever of this callback and
                 // refreshPlaylistView first finds both the playlist and the service starts track
-                // 0, and clearing the flag keeps that to once. Here track 0 starts without further
-                // checks. refreshPlaylistView also requires the service to be stopped, or paused
-                // on another playlist.
+                // 0, and clearing the flag keeps that to once. Both require the service to be
+                // stopped, or paused on another playlist.
                 if (needsRefresh) {
-                    playTrack(0);
+                    if (audioService.isIdle() || audioService.isPaused() && !isPlayingCurrentPlaylist()) {
+                        playTrack(0);
+                    }
                     needsRefresh = false;
                 }
             }

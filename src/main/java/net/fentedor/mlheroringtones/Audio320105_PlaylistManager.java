@@ -116,8 +116,8 @@ public class Audio320105_PlaylistManager extends IntentService {
                 // and null is returned.
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                // A cancelled or failed load returns null without changing the status, so the
-                // caller's LOADING remains.
+                // A cancelled load returns null without changing the status, so the caller's
+                // LOADING remains. A failed one is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.lastModified;
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
@@ -126,6 +126,9 @@ public class Audio320105_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -302,6 +305,9 @@ public class Audio320105_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistBuilder(shellPlaylist.id, shellPlaylist.title);
+                            if (cancelled) {
+                                expander.cancel();
+                            }
                             if (expander != null) {
                                 String[] filenames = res.getStringArray(filenamesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -334,7 +340,7 @@ public class Audio320105_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(playlist, playlistFilename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

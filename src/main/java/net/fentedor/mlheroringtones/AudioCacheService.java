@@ -399,8 +399,8 @@ public class AudioCacheService extends Service implements CacheCallback {
 				public final void onResult(boolean success) {
 					if (success) {
 						//Set state only, don't empty the item - it's still in cache.
-						cache.setLoaded(from_uri, false);
-						cache.setState(from_uri, CacheState.READY);
+						setLoaded(from_uri, false);
+						setState(from_uri, CacheState.READY);
 
 						//Send a broadcast
 						Intent intent = new Intent();
@@ -799,7 +799,8 @@ public class AudioCacheService extends Service implements CacheCallback {
 						Intent sintent = new Intent();
 						sintent.setAction("net.fentedor.mlheroringtones.AudioCache.broadcast.ERROR");
 						sintent.addCategory(Intent.CATEGORY_DEFAULT);
-						sintent.putExtra("net.fentedor.mlheroringtones.extra.FILE", error_message);
+						sintent.putExtra("net.fentedor.mlheroringtones.extra.ERROR_MESSAGE", error_message);
+						sintent.putExtra("net.fentedor.mlheroringtones.extra.FILE", from_uri);
 						
 						sendBroadcast(sintent);
 						

@@ -292,7 +292,9 @@ public class Playlist {
          * An M3U that can't be read adds nothing.
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            this.state = PlaylistFile.FileState.RUNNING;
+            if (!isCancelled()) {
+                this.state = PlaylistFile.FileState.RUNNING;
+            }
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 String title = i < titles.length ? titles[i] : "";
                 String description = i < descriptions.length ? descriptions[i] : "";

@@ -88,7 +88,9 @@ public class AudioCacheServiceTest {
         server.serve("/page.mp3", "text/html; charset=utf-8", "<html></html>".getBytes("UTF-8"));
         String url = server.url("/page.mp3");
         send("DOWNLOAD", "FROM_URI", url);
-        assertTrue(TestSupport.awaitBroadcast(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        Intent error = TestSupport.awaitBroadcast(BROADCAST + "ERROR");
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(url, error.getStringExtra(EXTRA + "FILE"));
         assertEquals(CacheState.ERROR, cache.getState(url));
         assertFalse(new File(cache.getPath(url)).exists());
     }

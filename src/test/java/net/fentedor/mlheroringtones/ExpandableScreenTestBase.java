@@ -59,6 +59,17 @@ public abstract class ExpandableScreenTestBase<T extends Activity> extends Scree
     }
 
     @Test
+    public void turningTheScreenWhileAnAssetsTrackInfoIsFetched() throws Exception {
+        AppDriver.pick(screen, AppDriver.contextMenu(screen, 1), R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        // The turned screen shows the progress dialog again before it has its list back.
+        screen.showDialog(3);
+        driver.settle();
+        assertEquals(trackTitles()[1], text(awaitTrackInfo(), R.id.title_text));
+    }
+
+    @Test
     public void shuffleTurnedOnHoldsForAStoredList() throws Exception {
         click(R.id.indicator_shuffle);
         close();

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.OutputStream;
 
 /**
  * A screen's PlaylistManager taking LOAD, EXPAND, SAVE and CANCEL by intent, as the screen sends
@@ -116,6 +117,19 @@ public abstract class PlaylistManagerTestBase {
         assertTrue(file.delete());
         send("LOAD", load(86400000L));
         assertEquals("NOT_FOUND", TestSupport.awaitBroadcast(broadcast("PLAYLIST_NOT_LOADED")).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void aFileThatIsNotAPlaylistIsALoadError() throws Exception {
+        for (String text : new String[] { "not a playlist", "{}" }) {
+            shadowOf(app).clearBroadcastIntents();
+            OutputStream out = app.openFileOutput(file(), 0);
+            out.write(text.getBytes("UTF-8"));
+            out.close();
+            send("LOAD", load(86400000L));
+            assertEquals(text, "ERROR_LOADING", TestSupport.awaitBroadcast(broadcast("PLAYLIST_NOT_LOADED")).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistStatus.ERROR_LOADING, readStatus());
+        }
     }
 
     @Test

@@ -147,6 +147,16 @@ public abstract class ScreenTestBase<T extends Activity> {
     }
 
     @Test
+    public void openingTheScreenAgainKeepsWhatPlays() throws Exception {
+        AppDriver.row(screen, 1).performClick();
+        driver.settle();
+        controller.pause().stop().destroy();
+        driver.open(title(), screenClass());
+        assertEquals(trackTitles()[1], service().getCurrentItem().title);
+        assertTrue(service().isPlaying());
+    }
+
+    @Test
     public void shuffleAndRepeatAreShownSavedAndFollowed() throws Exception {
         ImageButton shuffle = (ImageButton) screen.findViewById(R.id.indicator_shuffle);
         Object off = shuffle.getColorFilter();
