@@ -1447,7 +1447,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 						// shows the basic info right away. A null URL counts as not new.
 						if (isNewStatusHtml(rawHtml)) {
 							this.gettingTrackItem = audioItem;
-							Audio320089$16 callback = new Audio320089$16(
+							Audio320089StreamInfoListener callback = new Audio320089StreamInfoListener(
 								this,
 								audioItem
 							);
@@ -1460,7 +1460,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						this.gettingTrackItem = audioItem;
-						Audio320089$17 callback = new Audio320089$17(
+						Audio320089TrackInfoCallback callback = new Audio320089TrackInfoCallback(
 							this,
 							audioItem
 						);
@@ -1482,7 +1482,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 								this.trackInfoTask = null;
 								gettingTrackItem = null;
 								if (Audio320089.this.handler != null) {
-									Audio320089.this.handler.post(new Audio320089$18(
+									Audio320089.this.handler.post(new Audio320089BasicInfoRunnable(
 										this,
 										audioItem
 									));
@@ -1496,7 +1496,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (Audio320089.this.handler != null) {
-						Audio320089.this.handler.post(new Audio320089$19(this));
+						Audio320089.this.handler.post(new Audio320089InfoFailedRunnable(this));
 					}
 				}
 				break;

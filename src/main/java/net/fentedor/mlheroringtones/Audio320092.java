@@ -2158,7 +2158,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 						// the title-only dialog.
 						if (isNewTrackInfo(audioItem.url)) {
 							gettingTrackInfo = audioItem;
-							AudioPlayerScreenCallback16 callback = new AudioPlayerScreenCallback16(this, audioItem);
+							Audio320092StreamInfoListener callback = new Audio320092StreamInfoListener(this, audioItem);
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
 							trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{audioItem.url});
@@ -2167,7 +2167,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						gettingTrackInfo = audioItem;
-						AudioPlayerScreenCallback17 callback = new AudioPlayerScreenCallback17(this, audioItem);
+						Audio320092TrackInfoCallback callback = new Audio320092TrackInfoCallback(this, audioItem);
 						if (audioItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
@@ -2185,7 +2185,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								gettingTrackInfo = null;
 								if (handler != null) {
-									handler.post(new AudioPlayerScreenRunnable18(this, audioItem));
+									handler.post(new Audio320092BasicInfoRunnable(this, audioItem));
 								}
 							}
 
@@ -2197,7 +2197,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 					}
 				} else if (handler != null) {
 					// No item to look up, for example after the lookup was cleared.
-					handler.post(new AudioPlayerScreenRunnable19(this));
+					handler.post(new Audio320092InfoFailedRunnable(this));
 				}
 				break;
 		}

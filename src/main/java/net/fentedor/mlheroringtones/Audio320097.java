@@ -2566,7 +2566,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(trackToGet.url))
                     {
                         this.gettingTrackInfo = trackToGet; // for dialog creation
-                        AudioPlayerScreen2Callback16 listener = new AudioPlayerScreen2Callback16(this, trackToGet);
+                        Audio320097StreamInfoListener listener = new Audio320097StreamInfoListener(this, trackToGet);
                         ShoutcastInfoTask workerTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = workerTask;
                         workerTask.execute(new String[]{trackToGet.url});
@@ -2579,7 +2579,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     this.gettingTrackInfo = trackToGet; // for dialog creation
-                    AudioPlayerScreen2Callback17 listener = new AudioPlayerScreen2Callback17(this, trackToGet);
+                    Audio320097TrackInfoCallback listener = new Audio320097TrackInfoCallback(this, trackToGet);
                     if (trackToGet.isAsset())
                     {
                         AssetInfoTask workerTask = new AssetInfoTask(listener);
@@ -2604,7 +2604,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                             {
                                 // The failure result is posted rather than shown directly, so the
                                 // progress dialog is removed outside its own prepare callback.
-                                handler.post(new AudioPlayerScreen2Runnable18(this, trackToGet));
+                                handler.post(new Audio320097BasicInfoRunnable(this, trackToGet));
                             }
                         }
                     }
@@ -2623,7 +2623,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                 {
                     // With no track to describe, the progress dialog is removed on a later pass
                     // rather than from inside its own prepare callback.
-                    handler.post(new AudioPlayerScreen2Runnable19(this));
+                    handler.post(new Audio320097InfoFailedRunnable(this));
                 }
             }
         }

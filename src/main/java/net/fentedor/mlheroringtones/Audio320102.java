@@ -2185,7 +2185,7 @@ public class Audio320102 extends AndromoActivity
                     // recorded one gets the empty metadata and shows only title and description.
                     if (isNewTrackInfo(item.url)) {
                         this.trackInfoItem = item;
-                        Audio320102$16 listener = new Audio320102$16(this, item);
+                        Audio320102StreamInfoListener listener = new Audio320102StreamInfoListener(this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         metadataTask = task;
                         // The stream metadata task receives the item's URI.
@@ -2197,7 +2197,7 @@ public class Audio320102 extends AndromoActivity
                     }
                 } else {
                     this.trackInfoItem = item;
-                    Audio320102$17 listener = new Audio320102$17(this, item);
+                    Audio320102TrackInfoCallback listener = new Audio320102TrackInfoCallback(this, item);
                     // Asset tracks are read through a file descriptor opened from the app's
                     // assets.
                     if (item.isAsset()) {
@@ -2219,7 +2219,7 @@ public class Audio320102 extends AndromoActivity
                             metadataTask = null;
                             this.trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio320102$18(this, item));
+                                handler.post(new Audio320102BasicInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2231,7 +2231,7 @@ public class Audio320102 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio320102$19(this));
+                handler.post(new Audio320102InfoFailedRunnable(this));
             }
         }
     }

@@ -1615,7 +1615,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                         // with an empty result.
                         if (isNewHtml(item.url)) {
                             pendingTrackItem = item;
-                            Audio320105$16 taskCallback = new Audio320105$16(this, item);
+                            Audio320105StreamInfoListener taskCallback = new Audio320105StreamInfoListener(this, item);
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(taskCallback);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(item.url);
@@ -1625,7 +1625,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        Audio320105$17 taskCallback = new Audio320105$17(this, item);
+                        Audio320105TrackInfoCallback taskCallback = new Audio320105TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(taskCallback);
                             trackInfoTask = assetTask;
@@ -1646,7 +1646,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio320105$18(this, item));
+                                    mainHandler.post(new Audio320105BasicInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1659,7 +1659,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                     // With nothing to fetch, the progress dialog is removed on a later pass of the
                     // main loop rather than from inside prepare.
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio320105$19(this));
+                        mainHandler.post(new Audio320105InfoFailedRunnable(this));
                     }
                 }
                 break;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 8 on a screen whose list is expanded from an M3U through its PlaylistManager, and the
+ * Refresh on a screen whose list is expanded from an M3U through its PlaylistManager, and the
  * live-stream cases, with a stored list that holds a stream.
  */
 public abstract class ExpandableScreenTestBase<T extends Activity> extends ScreenTestBase<T> {

@@ -38,7 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 /**
- * Jobs 1 to 7 on a ringtone screen, each run from the app's start as a user runs it.
+ * The track list, playback, shuffle and repeat, ringtones, sharing and track info on a ringtone
+ * screen, each run from the app's start as a user runs it.
  */
 public abstract class ScreenTestBase<T extends Activity> {
     final AppDriver driver = new AppDriver();

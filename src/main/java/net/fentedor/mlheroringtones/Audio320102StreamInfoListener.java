@@ -1,11 +1,11 @@
 package net.fentedor.mlheroringtones;
 
-final class Audio320102$16 implements Downloader.DownloadListener
+final class Audio320102StreamInfoListener implements Downloader.DownloadListener
 {
     final Audio320102 owner;
     final AudioItem item;
 
-    Audio320102$16(Audio320102 audio1, AudioItem auditem)
+    Audio320102StreamInfoListener(Audio320102 audio1, AudioItem auditem)
     {
         owner = audio1;
         item = auditem;

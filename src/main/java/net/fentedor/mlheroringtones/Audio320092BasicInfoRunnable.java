@@ -4,8 +4,8 @@ package net.fentedor.mlheroringtones;
  * Shows track details using only the item's title and description, with the other fields left
  * blank.
  */
-final class AudioPlayerScreen2Runnable18 implements Runnable { final Audio320097 audio; final AudioItem item;
-  AudioPlayerScreen2Runnable18(Audio320097 screen, AudioItem audioItem) { audio = screen; item = audioItem; }
+final class Audio320092BasicInfoRunnable implements Runnable { final Audio320092 audio; final AudioItem item;
+  Audio320092BasicInfoRunnable(Audio320092 screen, AudioItem audioItem) { audio = screen; item = audioItem; }
   @Override
   public final void run() {
     audio.removeDialog(3);

@@ -4,8 +4,8 @@ package net.fentedor.mlheroringtones;
  * Shows track details using only the item's title and description, with the other fields left
  * blank.
  */
-final class AudioPlayerScreenRunnable18 implements Runnable { final Audio320092 audio; final AudioItem item;
-  AudioPlayerScreenRunnable18(Audio320092 screen, AudioItem audioItem) { audio = screen; item = audioItem; }
+final class Audio320097BasicInfoRunnable implements Runnable { final Audio320097 audio; final AudioItem item;
+  Audio320097BasicInfoRunnable(Audio320097 screen, AudioItem audioItem) { audio = screen; item = audioItem; }
   @Override
   public final void run() {
     audio.removeDialog(3);

@@ -2,11 +2,11 @@ package net.fentedor.mlheroringtones;
 
 import android.widget.Toast;
 
-final class Audio320089$19
+final class Audio320089InfoFailedRunnable
 implements Runnable {
     final Audio320089 audio;
 
-    Audio320089$19(Audio320089 audio) {
+    Audio320089InfoFailedRunnable(Audio320089 audio) {
         this.audio = audio;
     }
 

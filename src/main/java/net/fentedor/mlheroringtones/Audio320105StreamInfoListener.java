@@ -4,10 +4,10 @@ package net.fentedor.mlheroringtones;
  * Hands a finished download to showTrackInfo. For result codes -3 and -1 it also keeps the status
  * text in lastHtml.
  */
-final class Audio320105$16
+final class Audio320105StreamInfoListener
         implements Downloader.DownloadListener {
 
-    Audio320105$16(Audio320105 audio, AudioItem audioitem) {
+    Audio320105StreamInfoListener(Audio320105 audio, AudioItem audioitem) {
         owner = audio;
         item = audioitem;
     }

@@ -6,8 +6,8 @@ import net.fentedor.mlheroringtones.Downloader.DownloadListener;
  * Download listener for one item on the Audio320092 screen. A successful result is passed to
  * showTrackInfo for that same item.
  */
-final class AudioPlayerScreenCallback16 implements DownloadListener { final Audio320092 audio; final AudioItem item;
-  AudioPlayerScreenCallback16(Audio320092 screen, AudioItem audioItem) { audio = screen; item = audioItem; }
+final class Audio320092StreamInfoListener implements DownloadListener { final Audio320092 audio; final AudioItem item;
+  Audio320092StreamInfoListener(Audio320092 screen, AudioItem audioItem) { audio = screen; item = audioItem; }
   @Override
   public final void onResponse(String reason, int what) {
     // only error codes -3 and -1 keep the error text

@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast reporting the failure.
  */
-final class AudioPlayerScreenRunnable19 implements Runnable { final Audio320092 audio;
-  AudioPlayerScreenRunnable19(Audio320092 screen) { audio = screen; }
+final class Audio320097InfoFailedRunnable implements Runnable { final Audio320097 audio;
+  Audio320097InfoFailedRunnable(Audio320097 screen) { audio = screen; }
   @Override
   public final void run() {
     audio.removeDialog(3);

@@ -6,8 +6,8 @@ import net.fentedor.mlheroringtones.Downloader.DownloadListener;
  * Download listener for one item on the Audio320097 screen. A successful result is passed to
  * showTrackInfo for that same item.
  */
-final class AudioPlayerScreen2Callback16 implements DownloadListener { final Audio320097 audio; final AudioItem item;
-  AudioPlayerScreen2Callback16(Audio320097 screen, AudioItem audioItem) { audio = screen; item = audioItem; }
+final class Audio320097StreamInfoListener implements DownloadListener { final Audio320097 audio; final AudioItem item;
+  Audio320097StreamInfoListener(Audio320097 screen, AudioItem audioItem) { audio = screen; item = audioItem; }
   @Override
   public final void onResponse(String reason, int what) {
     // only error codes -3 and -1 keep the error text

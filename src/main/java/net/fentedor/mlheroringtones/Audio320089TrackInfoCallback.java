@@ -1,11 +1,11 @@
 package net.fentedor.mlheroringtones;
 
-final class Audio320089$17
+final class Audio320089TrackInfoCallback
 implements TrackInfoCallback {
     final Audio320089 audio;
     final AudioItem item;
 
-    Audio320089$17(Audio320089 audio, AudioItem audioItem) {
+    Audio320089TrackInfoCallback(Audio320089 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

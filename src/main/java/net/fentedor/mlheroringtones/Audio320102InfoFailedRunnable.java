@@ -2,11 +2,11 @@ package net.fentedor.mlheroringtones;
 
 import android.widget.Toast;
 
-final class Audio320102$19 implements Runnable
+final class Audio320102InfoFailedRunnable implements Runnable
 {
     final Audio320102 owner;
 
-    Audio320102$19(Audio320102 audio1)
+    Audio320102InfoFailedRunnable(Audio320102 audio1)
     {
         owner = audio1;
     }

@@ -1,23 +1,21 @@
 package net.fentedor.mlheroringtones;
 
-final class Audio320102$18 implements Runnable
-{
-    final Audio320102 owner;
-    final AudioItem item;
+/**
+ * Shows track info using only the item's title and description, with every lookup field blank.
+ */
+final class Audio320105BasicInfoRunnable
+        implements Runnable {
 
-    Audio320102$18(Audio320102 audio1, AudioItem audioitem)
-    {
-        owner = audio1;
+    Audio320105BasicInfoRunnable(Audio320105 audio, AudioItem audioitem) {
+        owner = audio;
         item = audioitem;
     }
 
     @Override
-    public final void run()
-    {
-        // Fallback without a lookup: the item's title and description are shown and the other
-        // fields are blank.
+    public final void run() {
         owner.removeDialog(3);
         owner.clearTrackInfo();
+        // Unlike the lookup callback, this refreshes the view before the fields are filled.
         owner.refreshRingtoneViews();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -26,8 +24,10 @@ final class Audio320102$18 implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
-        // Set only after every trackInfo field has been filled, just before showDialog(2).
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
+
+    final Audio320105 owner;
+    final AudioItem item;
 }

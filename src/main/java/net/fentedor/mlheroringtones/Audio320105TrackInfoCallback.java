@@ -3,10 +3,10 @@ package net.fentedor.mlheroringtones;
 /**
  * Fills the track-info fields from a lookup result, then swaps dialog 3 for dialog 2.
  */
-final class Audio320105$17
+final class Audio320105TrackInfoCallback
         implements TrackInfoCallback {
 
-    Audio320105$17(Audio320105 audio, AudioItem audioitem) {
+    Audio320105TrackInfoCallback(Audio320105 audio, AudioItem audioitem) {
         owner = audio;
         item = audioitem;
     }

@@ -1,11 +1,11 @@
 package net.fentedor.mlheroringtones;
 
-final class Audio320089$16
+final class Audio320089StreamInfoListener
 implements Downloader.DownloadListener {
     final Audio320089 audio;
     final AudioItem item;
 
-    Audio320089$16(Audio320089 audio, AudioItem audioItem) {
+    Audio320089StreamInfoListener(Audio320089 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

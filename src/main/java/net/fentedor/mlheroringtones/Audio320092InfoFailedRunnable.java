@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast reporting the failure.
  */
-final class AudioPlayerScreen2Runnable19 implements Runnable { final Audio320097 audio;
-  AudioPlayerScreen2Runnable19(Audio320097 screen) { audio = screen; }
+final class Audio320092InfoFailedRunnable implements Runnable { final Audio320092 audio;
+  Audio320092InfoFailedRunnable(Audio320092 screen) { audio = screen; }
   @Override
   public final void run() {
     audio.removeDialog(3);

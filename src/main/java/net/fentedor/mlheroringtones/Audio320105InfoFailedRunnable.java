@@ -2,10 +2,10 @@ package net.fentedor.mlheroringtones;
 
 import android.widget.Toast;
 
-final class Audio320105$19
+final class Audio320105InfoFailedRunnable
         implements Runnable {
 
-    Audio320105$19(Audio320105 audio) {
+    Audio320105InfoFailedRunnable(Audio320105 audio) {
         owner = audio;
     }
 

@@ -1,11 +1,11 @@
 package net.fentedor.mlheroringtones;
 
-final class Audio320102$17 implements TrackInfoCallback
+final class Audio320102TrackInfoCallback implements TrackInfoCallback
 {
     final Audio320102 owner;
     final AudioItem item;
 
-    Audio320102$17(Audio320102 audio1, AudioItem audioitem)
+    Audio320102TrackInfoCallback(Audio320102 audio1, AudioItem audioitem)
     {
         owner = audio1;
         item = audioitem;

@@ -1,11 +1,11 @@
 package net.fentedor.mlheroringtones;
 
-final class Audio320089$18
+final class Audio320089BasicInfoRunnable
 implements Runnable {
     final Audio320089 audio;
     final AudioItem item;
 
-    Audio320089$18(Audio320089 audio, AudioItem audioItem) {
+    Audio320089BasicInfoRunnable(Audio320089 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

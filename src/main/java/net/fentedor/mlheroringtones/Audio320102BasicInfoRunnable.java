@@ -1,21 +1,23 @@
 package net.fentedor.mlheroringtones;
 
-/**
- * Shows track info using only the item's title and description, with every lookup field blank.
- */
-final class Audio320105$18
-        implements Runnable {
+final class Audio320102BasicInfoRunnable implements Runnable
+{
+    final Audio320102 owner;
+    final AudioItem item;
 
-    Audio320105$18(Audio320105 audio, AudioItem audioitem) {
-        owner = audio;
+    Audio320102BasicInfoRunnable(Audio320102 audio1, AudioItem audioitem)
+    {
+        owner = audio1;
         item = audioitem;
     }
 
     @Override
-    public final void run() {
+    public final void run()
+    {
+        // Fallback without a lookup: the item's title and description are shown and the other
+        // fields are blank.
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        // Unlike the lookup callback, this refreshes the view before the fields are filled.
         owner.refreshRingtoneViews();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -24,10 +26,8 @@ final class Audio320105$18
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
+        // Set only after every trackInfo field has been filled, just before showDialog(2).
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
-
-    final Audio320105 owner;
-    final AudioItem item;
 }
