@@ -20,25 +20,25 @@ public class AspectRatioImageView extends ImageView {
     private final double widthRatio;
     private final double heightRatio;
 
-    public AspectRatioImageView(Context c, AttributeSet a) {
-        this(c, a, 0);
+    public AspectRatioImageView(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0);
     }
 
-    public AspectRatioImageView(Context c, AttributeSet a, int defaultStyle) {
-        super(c, a, defaultStyle);
+    public AspectRatioImageView(Context context, AttributeSet attributeSet, int defaultStyle) {
+        super(context, attributeSet, defaultStyle);
 
         TypedArray attrs;
 
-        attrs = c.obtainStyledAttributes(a, ViewAttrs.StyleableAttrs.AspectRatioImageView, defaultStyle, 0);
+        attrs = context.obtainStyledAttributes(attributeSet, ViewAttrs.StyleableAttrs.AspectRatioImageView, defaultStyle, 0);
 
         // Bit 1 fixes the width and bit 2 fixes the height, so a mask of 3 sets both.
         final int fixMask = attrs.getInt(0, 0);
 
         this.fixWidth = (fixMask & 1) == 1;
         this.fixHeight = (fixMask & 2) == 2;
-        // Attributes are read by index into the styleable array. A parentId of -1 means no
+        // Attributes are read by index into the styleable array. A parentId of View.NO_ID means no
         // ancestor is used.
-        this.parentId = attrs.getResourceId(2, -1);
+        this.parentId = attrs.getResourceId(2, View.NO_ID);
         this.widthRatio = attrs.getFloat(3, 1.0f);
         // Both ratios default to 1.0. When both stay at 1.0 the ancestor lookup in onMeasure is
         // skipped.
@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Example: an ancestor 400 px wide with widthRatio 0.5 and 20 px of horizontal padding
         // gives 400 * 0.5 - 20 = 180, so aw is capped at 180.
-        if (parentId != -1 && ( widthRatio != 1.0d || heightRatio != 1.0d )) {
+        if (parentId != View.NO_ID && ( widthRatio != 1.0d || heightRatio != 1.0d )) {
             // We're relative to another View. Search among ancestors for that View.
 
             ViewParent vp = getParent();

@@ -578,11 +578,11 @@ public class AudioCacheService extends Service implements CacheCallback {
 		} else if (action.equals("net.fentedor.mlheroringtones.AudioCache.action.DOWNLOAD")) {
 			//Download a file.
 
-			String un_text = intent.getStringExtra("net.fentedor.mlheroringtones.extra.FROM_URI");
+			String from_uri = intent.getStringExtra("net.fentedor.mlheroringtones.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("net.fentedor.mlheroringtones.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("net.fentedor.mlheroringtones.extra.AUTOPLAY", false);
 			
-			download(un_text, overwrite, autoplay);
+			download(from_uri, overwrite, autoplay);
 			
 		} else if (action.equals("net.fentedor.mlheroringtones.AudioCache.action.DELETE")) {
 			//Delete a cached file.

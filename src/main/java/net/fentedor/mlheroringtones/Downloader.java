@@ -9,7 +9,7 @@ public final class Downloader {
          * A bad answer from the server of the given stream URL: -1 when it could not be reached,
          * -3 when its answer is not a status page.
          */
-        void onResponse(String html, int result);
+        void onResponse(String streamUrl, int result);
 
         /**
          * The status, or DownloadResult.none() after a bad answer.
