@@ -81,7 +81,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not yet resolved; onCreate fills it in.
 	 */
-	int themeColor = -1;
+	int regionCode = -1;
 	private int swatchColor;
 	private int primaryColor = 0xdfffffff;
 	private int secondaryColor = 0xdfffffff;
@@ -216,7 +216,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	TrackInfoTask trackInfoTask;
-	volatile String lastErrorHtml;
+	volatile String lastBadStreamUrl;
 	private boolean playlistExpandable;
 
 	// Blinker
@@ -298,16 +298,16 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 				}
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-						// Only user drags (the third argument) seek the service. Programmatic
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+						// Only user drags (fromUser) seek the service. Programmatic
 						// setProgress calls from the updater and the broadcasts don't feed back
 						// into seekTo.
-						if (b && audioService != null) {
+						if (fromUser && audioService != null) {
 							if (isPlayingPlaylist()) {
-								audioService.seekTo(i);
+								audioService.seekTo(progress);
 							}
 
-							setCurrentTime(TimeFormatter.format(i));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -329,8 +329,8 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Builds the share text for one item. For example, title "Song", track number "3", empty album
-	 * and flags "HD" give "Song (3, HD)". A shareable item then gets " " plus its uri. An empty
+	 * Builds the share text for one item. For example, title "Song", artist "Band", empty album
+	 * and year "1999" give "Song (Band, 1999)". A shareable item then gets " " plus its uri. An empty
 	 * title falls back to the uri alone, with no details. A null item, or one with neither title
 	 * nor uri, gives an empty text.
 	 * The result is always wrapped in R.string.listening_to.
@@ -346,25 +346,25 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 						audioItem.album,
 						audioItem.year };
 
-				boolean hasTrackNumber = parts[0] != null && parts[0].length() > 0;
+				boolean hasArtist = parts[0] != null && parts[0].length() > 0;
 				boolean hasAlbum = parts[1] != null && parts[1].length() > 0;
-				boolean hasFlags = parts[2] != null && parts[2].length() > 0;
-				if (hasTrackNumber || hasAlbum || hasFlags) {
+				boolean hasYear = parts[2] != null && parts[2].length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					StringBuilder builder = new StringBuilder(description + " (");
-					if (hasTrackNumber) {
+					if (hasArtist) {
 						builder.append(parts[0]);
 						if (hasAlbum) {
 							builder.append(", ").append(parts[1]);
 						}
-						if (hasFlags) {
+						if (hasYear) {
 							builder.append(", ").append(parts[2]);
 						}
 					} else if (hasAlbum) {
 						builder.append(parts[1]);
-						if (hasFlags) {
+						if (hasYear) {
 							builder.append(", ").append(parts[2]);
 						}
-					} else if (hasFlags) {
+					} else if (hasYear) {
 						builder.append(parts[2]);
 					}
 					builder.append(")");
@@ -378,8 +378,8 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 					description += audioItem.url;
 				}
 			} else {
-				String trackTitle = audioItem.url;
-				if (trackTitle != null && trackTitle.length() > 0) {
+				String url = audioItem.url;
+				if (url != null && url.length() > 0) {
 					description = audioItem.url;
 				} else {
 					description = "";
@@ -772,10 +772,10 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A null uri never counts as new. A uri equal to lastErrorHtml doesn't either.
+	 * A null uri never counts as new. A uri equal to lastBadStreamUrl doesn't either.
 	 */
 	private boolean isNewTrackInfo(String metadataUrl) {
-		return metadataUrl != null && !metadataUrl.equals(lastErrorHtml);
+		return metadataUrl != null && !metadataUrl.equals(lastBadStreamUrl);
 	}
 
 	/**
@@ -812,15 +812,15 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 	 * theme attribute the previous value stays, initially 0xdfffffff. The secondary colour falls
 	 * back to the primary when there is no toolbar theme.
 	 */
-	private void applyThemeColors(int swatchColor) {
-		if (swatchColor == -1) {
+	private void applyThemeColors(int textColor) {
+		if (textColor == -1) {
 			int appThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (appThemeId != 0) {
 				Context toolbarContext = ThemeUtils.loadStyle(this, appThemeId);
 				primaryColor = ThemeUtils.getPrimaryColor(toolbarContext);
 			}
 		} else {
-			primaryColor = swatchColor;
+			primaryColor = textColor;
 		}
 		secondaryColor = primaryColor;
 		int appThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -993,7 +993,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The builder is handed over through the static setPlaylist before the service starts. The
+	 * The builder is handed over through the static setCurrentPlaylist before the service starts. The
 	 * result comes back as PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING.
 	 * SAVE_AFTER_EXPANDING has the manager save the result, which is why the EXPANDED branch
 	 * doesn't call savePlaylist.
@@ -1383,7 +1383,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The item id is the track position and the group id is the action, as set in
-	 * onCreateItemContextMenu. An item id of -1 goes straight to the superclass.
+	 * onCreateTrackMenu. An item id of -1 goes straight to the superclass.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -1535,7 +1535,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 								Intent intent = null;
 								String description = describeTrack(audioItem);
 								if (description.length() == 0) {
-									String appName = AppUtils.getDefaultShareTitle(this, themeColor);
+									String appName = AppUtils.getDefaultShareTitle(this, regionCode);
 									description = getString(R.string.listening_to, appName);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1682,20 +1682,20 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// initialize the theme color
-		if (themeColor == -1) {
-			themeColor = AppUtils.getRegionCode(this);
+		// initialize the region code
+		if (regionCode == -1) {
+			regionCode = AppUtils.getRegionCode(this);
 		}
 
 		// A restored pending lookup counts like an open info dialog when the playlist load's max
 		// age is chosen.
-		boolean isPoppedOffBackStack = false;
+		boolean hasPendingLookup = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null) {
-				isPoppedOffBackStack = true;
+				hasPendingLookup = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1724,7 +1724,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// Restoring a track-info dialog or a pending lookup passes a max age of 0.
 				// Otherwise 86,400,000 ms is passed (24 × 60 × 60 × 1000, one day).
-				loadPlaylist(showingTrackInfo || isPoppedOffBackStack ? 0 : 86400000);
+				loadPlaylist(showingTrackInfo || hasPendingLookup ? 0 : 86400000);
 			} else {
 				// Non-expandable playlists are built straight from the resource arrays, with no
 				// manager round trip.
@@ -1900,7 +1900,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (description.length() == 0) {
-					String appName = AppUtils.getDefaultShareTitle(this, themeColor);
+					String appName = AppUtils.getDefaultShareTitle(this, regionCode);
 					description = getString(R.string.listening_to, appName);
 				}
 
@@ -2154,7 +2154,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 				if (gettingTrackInfo != null) {
 					AudioItem audioItem = gettingTrackInfo;
 					if (audioItem.type.isLiveStream()) {
-						// A live stream whose uri equals lastErrorHtml gets no new lookup, only
+						// A live stream whose uri equals lastBadStreamUrl gets no new lookup, only
 						// the title-only dialog.
 						if (isNewTrackInfo(audioItem.url)) {
 							gettingTrackInfo = audioItem;
@@ -2328,7 +2328,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 		if (gettingTrackInfo != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
 		}
-		savedInstanceState.putString("LastBad7Html", lastErrorHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollViewLayout = trackInfoView.findViewById(R.id.scrollview);
@@ -2407,7 +2407,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The playlist is handed over through the static setPlaylist before the save request starts.
+	 * The playlist is handed over through the static setCurrentPlaylist before the save request starts.
 	 */
 	private void savePlaylist() {
 		Intent serviceIntent = new Intent("net.fentedor.mlheroringtones.Audio320092.PlaylistManager.action.SAVE", null, this, Audio320092_PlaylistManager.class);
@@ -2471,9 +2471,9 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 			swatchColor = primaryColor;
 
 			// repaint the background of the music controls
-			LinearLayout scrollerLayout = (LinearLayout)this.findViewById(R.id.music_controls);
-			if (scrollerLayout != null) {
-				scrollerLayout.setBackgroundColor(swatchColor);
+			LinearLayout controlsLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+			if (controlsLayout != null) {
+				controlsLayout.setBackgroundColor(swatchColor);
 			}
 		}
 
@@ -2526,9 +2526,9 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
-				int section = prefs.getInt("listIndex", 0);
+				int listIndex = prefs.getInt("listIndex", 0);
 				if (layoutManager != null) {
-					layoutManager.scrollToPosition(section);
+					layoutManager.scrollToPosition(listIndex);
 				}
 			}
 
@@ -2663,7 +2663,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(position);
 						if (audioItem != null) {
 							String audioUri = audioItem.url;
-							boolean currentUri = audioItem.matches(current);
+							boolean isCurrent = audioItem.matches(current);
 
 							// update file cache state
 							boolean isCached = activity.cacheService.contains(audioUri);
@@ -2691,14 +2691,14 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 										activity.cacheService.download(audioItem.url, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
-										(!isActive || !currentUri)) {
+										(!isActive || !isCurrent)) {
 									activity.cacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
 									update = true;
 								}
 							}
 
 							// update active track state
-							if (isActive && currentUri) {
+							if (isActive && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
@@ -2742,8 +2742,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 			} else if (activity.playlist != null) {
 				AudioCacheService cache = activity.cacheService;
 			}
-			Boolean updateList = Boolean.valueOf(update);
-			return updateList;
+			return Boolean.valueOf(update);
 		}
 
 		@Override

@@ -9,9 +9,9 @@ import net.fentedor.mlheroringtones.Downloader.DownloadListener;
 final class Audio320092StreamInfoListener implements DownloadListener { final Audio320092 audio; final AudioItem item;
   Audio320092StreamInfoListener(Audio320092 screen, AudioItem audioItem) { audio = screen; item = audioItem; }
   @Override
-  public final void onResponse(String reason, int what) {
-    // only error codes -3 and -1 keep the error text
-    switch (what) { case -3: case -1: audio.lastErrorHtml = reason; break; }
+  public final void onResponse(String streamUrl, int failure) {
+    // only error codes -3 and -1 keep the stream URL
+    switch (failure) { case -3: case -1: audio.lastBadStreamUrl = streamUrl; break; }
   }
   @Override
   public final void onResult(DownloadResult result) { audio.showTrackInfo(item, result); }

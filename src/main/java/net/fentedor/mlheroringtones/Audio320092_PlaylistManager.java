@@ -20,7 +20,7 @@ import net.fentedor.mlheroringtones.Playlist.PlaylistFile;
 public class Audio320092_PlaylistManager extends IntentService {
 
   private static final String PREFERENCES_NAME = "net.fentedor.mlheroringtones.Audio320092.PlaylistManager";
-  private static final String EXTRASTAT_STATUS = "STATUS";
+  private static final String PREF_KEY_STATUS = "STATUS";
   /**
    * Default maximum playlist age: 86400000 ms is 24 hours.
    */
@@ -65,7 +65,7 @@ public class Audio320092_PlaylistManager extends IntentService {
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
 
-  private Playlist loadPlaylist(String filename, long timeoutMillis) {
+  private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
     playlistFile = new PlaylistFile();
     if (playlistFile != null) try {
@@ -74,10 +74,10 @@ public class Audio320092_PlaylistManager extends IntentService {
       playlistFile.read(this, filename);
       if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
         long age = now - playlistFile.lastModified;
-        // A timeoutMillis of zero or less turns off the age check. A timestamp in the future gives
+        // A maxAgeMillis of zero or less turns off the age check. A timestamp in the future gives
         // a negative age and also counts as stale. For example, a file saved 25 hours ago with the
         // 24 hour default is STALE and null is returned.
-        if (timeoutMillis > 0 && (age < 0 || age > timeoutMillis)) {
+        if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
           setStatus(PlaylistStatus.STALE);
         }
         else { playlist = playlistFile.toPlaylist(this); setStatus(PlaylistStatus.FRESH); }
@@ -126,7 +126,7 @@ public class Audio320092_PlaylistManager extends IntentService {
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
-        editor.putString(EXTRASTAT_STATUS, value.name());
+        editor.putString(PREF_KEY_STATUS, value.name());
         // commit writes synchronously, so readStatus in another component sees the new status at
         // once.
         editor.commit();
@@ -175,10 +175,10 @@ public class Audio320092_PlaylistManager extends IntentService {
       if (ACTION_LOAD.equals(action)) { setStatus(PlaylistStatus.LOADING);
 
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        long timeoutMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_PLAYLIST_AGE_MILLISECS);
+        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_PLAYLIST_AGE_MILLISECS);
         Playlist playlist;
         if (filename != null && !"".equals(filename)) {
-          playlist = loadPlaylist(filename, timeoutMillis);
+          playlist = loadPlaylist(filename, maxAgeMillis);
           // Cancellation is checked after loading finishes. A cancelled file or builder also
           // counts.
           if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
@@ -207,9 +207,9 @@ public class Audio320092_PlaylistManager extends IntentService {
 
       else if (ACTION_EXPAND.equals(action)) { setStatus(PlaylistStatus.EXPANDING);
 
-        final Playlist p = currentPlaylist;
-        if (p != null) {
-          String id = p.id;
+        final Playlist basePlaylist = currentPlaylist;
+        if (basePlaylist != null) {
+          String id = basePlaylist.id;
 
           // Missing extras default to 0. getStringArray(0) throws Resources.NotFoundException, so
           // the caller must supply all four ids.
@@ -221,11 +221,11 @@ public class Audio320092_PlaylistManager extends IntentService {
           // A null filename passes this check. savePlaylist then reports ERROR_SAVING.
           boolean autosave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           Playlist playlist = null;
-          if (cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, p.id); }
-          else if (p != null) {
+          if (cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, basePlaylist.id); }
+          else if (basePlaylist != null) {
             Resources r = getResources();
             if (r != null) {
-              playlistBuilder = new PlaylistBuilder(p.id, p.title);
+              playlistBuilder = new PlaylistBuilder(basePlaylist.id, basePlaylist.title);
               if (cancelled) playlistBuilder.cancel();
               if (playlistBuilder != null) {
                 String[] files = r.getStringArray(filesResID);
@@ -235,10 +235,10 @@ public class Audio320092_PlaylistManager extends IntentService {
                 PlaylistBuilder builder = playlistBuilder;
                 // Metadata is copied from the current playlist. Tracks come from the four parallel
                 // string arrays.
-                builder.metadata = p.metadata;
-                builder.options = p.options;
-                builder.properties = p.properties;
-                builder.extras = p.extras;
+                builder.metadata = basePlaylist.metadata;
+                builder.options = basePlaylist.options;
+                builder.properties = basePlaylist.properties;
+                builder.extras = basePlaylist.extras;
                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -280,13 +280,12 @@ public class Audio320092_PlaylistManager extends IntentService {
     SharedPreferences prefs = cw.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     // Stored values come only from setStatus as enum names. If the key is absent, the result is
     // UNKNOWN.
-    if (prefs != null && prefs.contains(EXTRASTAT_STATUS)) result = PlaylistStatus.valueOf(prefs.getString(EXTRASTAT_STATUS, PlaylistStatus.UNKNOWN.name()));
+    if (prefs != null && prefs.contains(PREF_KEY_STATUS)) result = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
     return result;
   }
 
   static boolean isExpanding(ContextWrapper cw) {
-    final PlaylistStatus status = readStatus(cw);
-    return status == PlaylistStatus.EXPANDING;
+    return readStatus(cw) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper cw) {
