@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -446,8 +447,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
             }
             else if ("net.fentedor.mlheroringtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String textBroadcast = intent.getStringExtra("net.fentedor.mlheroringtones.extra.NOW_PLAYING_TEXT");
-                String text = textBroadcast;
+                String text = intent.getStringExtra("net.fentedor.mlheroringtones.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text is shown as the no-track text, never as a blank title.
                 if (text == null || text.length() == 0)
                 {
@@ -659,10 +659,10 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
 
     /**
-     * Holds a URI compared in isDifferentFromLastHtml; when a live stream's URI equals it, the
+     * Holds a URI compared in isDifferentFromLastBadUrl; when a live stream's URI equals it, the
      * stream lookup is skipped and an empty result is shown.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     /**
      * serviceStarting is set as soon as bindService is issued, so onStart does not bind a second
@@ -686,8 +686,8 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
     private boolean needsInitialLoad, playlistExpandable;
 
     private int toolbarColor;
-    private int highlightColor = -536870913;
-    private int normalColor = -536870913;
+    private int highlightColor = 0xdfffffff;
+    private int normalColor = 0xdfffffff;
     private MenuItem refreshMenuItem;
     /**
      * startProgressWhenReady records a refresh animation asked for before the refresh menu item
@@ -964,7 +964,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null)
         {
             boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+            lastBadStreamUrl = savedInstanceState.getString(LAST_BAD_HTML);
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A dialog is pending if track info was still being fetched or was showing when the
             // state was saved.
@@ -1037,7 +1037,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1316,7 +1316,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                 Playlist.syncState();
 
                 // if the playlists are not identical
-                if (servicePlaylist.isIdentical((Object) playlist) == false)
+                if (servicePlaylist.isIdentical(playlist) == false)
                 {
                     // if the playlists are not equivalent either, leave the service alone
                     if (servicePlaylist.matches(newPlaylist) == false)
@@ -1769,10 +1769,10 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
             SubMenu shuffleMenu = shuffleMenuItem.getSubMenu();
             if (shuffleMenu != null)
             {
-                int shuffleModeOn = getSavedShuffleMode() ==
+                int shuffleMenuId = getSavedShuffleMode() ==
                         Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem shuffleModeItem = shuffleMenu.findItem(shuffleModeOn);
+                MenuItem shuffleModeItem = shuffleMenu.findItem(shuffleMenuId);
                 if (shuffleModeItem != null)
                 {
                     shuffleModeItem.setChecked(true);
@@ -2304,7 +2304,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
         {
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        savedInstanceState.putString(LAST_BAD_HTML, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD_HTML, lastBadStreamUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing; otherwise the
         // last stored value is written.
@@ -2555,7 +2555,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == DIALOG_ID_GETTING_TRACK_INFO)
         {
-            // Live streams are fetched with ShoutcastInfoTask unless their URI equals lastBadHtml,
+            // Live streams are fetched with ShoutcastInfoTask unless their URI equals lastBadStreamUrl,
             // in which case an empty result is shown at once. Assets and files use their own
             // tasks; every path ends in the info dialog, or the failure toast.
             final AudioItem trackToGet = this.gettingTrackInfo;
@@ -2563,7 +2563,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
             {
                 if (trackToGet.type.isLiveStream())
                 {
-                    if (isDifferentFromLastHtml(trackToGet.url))
+                    if (isDifferentFromLastBadUrl(trackToGet.url))
                     {
                         this.gettingTrackInfo = trackToGet; // for dialog creation
                         Audio320097StreamInfoListener listener = new Audio320097StreamInfoListener(this, trackToGet);
@@ -2701,10 +2701,10 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
         // Indexes outside the playlist add no entries at all.
         if (playlist != null && playlist.isValidIndex(playlistIndex))
         {
-            AudioItem upperTrack = playlist.getItem(playlistIndex);
-            if (upperTrack != null)
+            AudioItem track = playlist.getItem(playlistIndex);
+            if (track != null)
             {
-                menu.setHeaderTitle(upperTrack.title);
+                menu.setHeaderTitle(track.title);
 
                 menu.add(MENU_GROUP_TRACK_INFO, playlistIndex, 0,
                     R.string.audio_context_menu_track_info);
@@ -3810,7 +3810,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_ID_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastBadUrl(item.url);
                 }
             });
         }
@@ -3844,10 +3844,10 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isDifferentFromLastHtml(String incoming)
+    private boolean isDifferentFromLastBadUrl(String incoming)
     {
-        // A null URI is never different. A null lastBadHtml makes every non-null URI count as
+        // A null URI is never different. A null lastBadStreamUrl makes every non-null URI count as
         // different.
-        return incoming != null && incoming.equals(lastBadHtml) == false;
+        return incoming != null && incoming.equals(lastBadStreamUrl) == false;
     }
 }

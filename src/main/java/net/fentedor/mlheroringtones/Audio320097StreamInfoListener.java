@@ -9,9 +9,9 @@ import net.fentedor.mlheroringtones.Downloader.DownloadListener;
 final class Audio320097StreamInfoListener implements DownloadListener { final Audio320097 audio; final AudioItem item;
   Audio320097StreamInfoListener(Audio320097 screen, AudioItem audioItem) { audio = screen; item = audioItem; }
   @Override
-  public final void onResponse(String reason, int what) {
-    // only error codes -3 and -1 keep the error text
-    switch (what) { case -3: case -1: audio.lastBadHtml = reason; break; }
+  public final void onResponse(String streamUrl, int result) {
+    // only error codes -3 and -1 keep the stream URL
+    switch (result) { case -3: case -1: audio.lastBadStreamUrl = streamUrl; break; }
   }
   @Override
   public final void onResult(DownloadResult result) { audio.showTrackInfo(item, result); }
