@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -64,10 +65,9 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
     private int toolbarSwatch;
 
     /**
-     * -1 means the app color has not been read yet, and onCreate fills it from AppUtils. As an int,
-     * -1 is also opaque white.
+     * -1 means the region code has not been read yet, and onCreate fills it from AppUtils.
      */
-    int appColor = -1;
+    int regionCode = -1;
 
     /**
      * Status text
@@ -330,27 +330,27 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Set the current time
-     * @param s String value for current time
+     * @param time String value for current time
      */
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
         }
     }
 
     /**
      * Set the total time
-     * @param s String value for total time
+     * @param time String value for total time
      */
-    private void setTotalTime(String s) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
         }
     }
 
@@ -416,8 +416,8 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppUtils.getRegionCode(this);
+        if (regionCode == -1) {
+            regionCode = AppUtils.getRegionCode(this);
         }
 
         /**
@@ -429,7 +429,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 
             // Keys read here must match the ones written in onSaveInstanceState.
-            lastHtml = bundle.getString("LastBad7Html");
+            lastBadStreamUrl = bundle.getString("LastBad7Html");
 
             pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A saved item means a track info fetch was interrupted. It also makes the playlist
@@ -468,9 +468,9 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day. When a track info dialog
-                // is open or being fetched, the max age drops to 0.
-                requestPlaylistLoad(showingTrackInfo || gettingTrackInfo ? 0 : 24L * 60 * 60 * 1000);
+                // The max age is one day. When a track info dialog is open or being fetched, it
+                // drops to 0.
+                requestPlaylistLoad(showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -917,10 +917,10 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony()
     {
-        // A missing TelephonyManager counts as having telephony. Only a reported phone type of 0
+        // A missing TelephonyManager counts as having telephony. Only a reported PHONE_TYPE_NONE
         // hides the ringtone entry and blocks setting a ringtone.
         TelephonyManager telephonyService = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return (telephonyService == null || telephonyService.getPhoneType() != 0);
+        return (telephonyService == null || telephonyService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -932,7 +932,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
 
-        // The item id carries the track position, as added in onCreateContextMenu. -1 means there
+        // The item id carries the track position, as added in onCreateTrackMenu. -1 means there
         // is no position, and such items go to the superclass. The group id selects the action.
         int position = item.getItemId();
         if (position != -1) {
@@ -979,8 +979,8 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    String markupText = AppUtils.getDefaultShareTitle(this, appColor);
-                                    nowPlayingText = getString(R.string.listening_to, markupText);
+                                    String shareTitle = AppUtils.getDefaultShareTitle(this, regionCode);
+                                    nowPlayingText = getString(R.string.listening_to, shareTitle);
 
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1082,13 +1082,13 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                     // The pause acts only when the row is the service's current track in this same
                     // playlist. Any other row is ignored, and group 17 follows the same rule for
                     // stop.
-                    boolean handledPlayback = false;
+                    boolean isServiceTrack = false;
                     if (audioService != null && currentPlaylist != null) {
                         if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                            handledPlayback = true;
+                            isServiceTrack = true;
                         }
                     }
-                    if (handledPlayback) {
+                    if (isServiceTrack) {
                         audioService.queuePosition = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseActionName(),
@@ -1097,13 +1097,13 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 17: {
-                    boolean handledPlayback = false;
+                    boolean isServiceTrack = false;
                     if (audioService != null && currentPlaylist != null) {
                         if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                            handledPlayback = true;
+                            isServiceTrack = true;
                         }
                     }
-                    if (handledPlayback) {
+                    if (isServiceTrack) {
                         audioService.queuePosition = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopActionName(),
@@ -1233,9 +1233,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
             msg = "";
         }
 
-        String nowPlayingText = msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
-
-        return nowPlayingText;
+        return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
     }
 
     /**
@@ -1362,11 +1360,11 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Detects whether Bad7 html is new information
-     * @param html HTML string to check
+     * Detects whether a stream URL differs from the last one whose server gave a bad answer
+     * @param url Stream URL to check
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean isNewStreamUrl(String url) {
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     /**
@@ -1611,9 +1609,9 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A stream whose URI equals lastHtml skips the fetch and shows the info
-                        // with an empty result.
-                        if (isNewHtml(item.url)) {
+                        // A stream whose URI equals lastBadStreamUrl skips the fetch and shows the
+                        // info with an empty result.
+                        if (isNewStreamUrl(item.url)) {
                             pendingTrackItem = item;
                             Audio320105StreamInfoListener taskCallback = new Audio320105StreamInfoListener(this, item);
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(taskCallback);
@@ -1689,7 +1687,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is refreshed only while the dialog is showing; otherwise the last
         // stored value is saved.
@@ -1750,22 +1748,22 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are refreshed on restart. An expanded playlist is expanded
-        // again, and a saved one is reloaded with a max age of 86,400,000 ms, one day.
+        // again, and a saved one is reloaded with a max age of one day.
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status = Audio320105_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startExpandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
 
     /**
-     * Last html while showing track info
+     * URL of the last stream whose server gave a bad answer
      */
-    volatile String lastHtml;
+    volatile String lastBadStreamUrl;
 
     /**
      * Track info contents, re-inflated every time the dialog is created
@@ -1905,7 +1903,7 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewHtml(audioTrack.url);
+                            isNewStreamUrl(audioTrack.url);
                         }
                     }
             );
@@ -2429,8 +2427,8 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(currentPlaylist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String markupText = AppUtils.getDefaultShareTitle(this, appColor);
-                    text = getString(R.string.listening_to, markupText);
+                    String shareTitle = AppUtils.getDefaultShareTitle(this, regionCode);
+                    text = getString(R.string.listening_to, shareTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2867,9 +2865,8 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
      */
     private void setTrackAs(int position, int type) {
         String storageState = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Any other storage state stops here
-        // with a toast naming the sound type.
-        if (!"mounted".equals(storageState))
+        // Any storage state other than MEDIA_MOUNTED stops here with a toast naming the sound type.
+        if (!Environment.MEDIA_MOUNTED.equals(storageState))
         {
             Toast toast = Toast.makeText(Audio320105.this, getString(R.string.unable_to_set_no_external_storage, getTypeName(type)), Toast.LENGTH_LONG);
             toast.show();
@@ -3335,11 +3332,11 @@ public class Audio320105 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (needsRefresh && currentPlaylist != null && audioService != null) {
-                boolean servicePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A service paused on this playlist, or one
                 // that is playing anything, is left alone.
-                if (audioService.isIdle() || audioService.isPaused() && !servicePlaylist) {
+                if (audioService.isIdle() || audioService.isPaused() && !playingThisPlaylist) {
                     playTrack(0);
                 }
                 needsRefresh = false;

@@ -1,24 +1,24 @@
 package net.fentedor.mlheroringtones;
 
 /**
- * Hands a finished download to showTrackInfo. For result codes -3 and -1 it also keeps the status
- * text in lastHtml.
+ * Hands a finished download to showTrackInfo. For result codes -3 and -1 it also keeps the stream
+ * URL in lastBadStreamUrl.
  */
 final class Audio320105StreamInfoListener
         implements Downloader.DownloadListener {
 
-    Audio320105StreamInfoListener(Audio320105 audio, AudioItem audioitem) {
-        owner = audio;
-        item = audioitem;
+    Audio320105StreamInfoListener(Audio320105 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onResponse(String status, int result) {
+    public final void onResponse(String streamUrl, int result) {
         // All other result codes are ignored.
         switch (result) {
             case -3:
             case -1:
-                owner.lastHtml = status;
+                owner.lastBadStreamUrl = streamUrl;
                 break;
             default:
                 break;

@@ -6,9 +6,9 @@ package net.fentedor.mlheroringtones;
 final class Audio320105TrackInfoCallback
         implements TrackInfoCallback {
 
-    Audio320105TrackInfoCallback(Audio320105 audio, AudioItem audioitem) {
-        owner = audio;
-        item = audioitem;
+    Audio320105TrackInfoCallback(Audio320105 activity, AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
     }
 
     @Override

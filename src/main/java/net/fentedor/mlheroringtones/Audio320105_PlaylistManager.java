@@ -207,9 +207,9 @@ public class Audio320105_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences cache = getSharedPreferences(FINISHED_STATUS_PREFERENCE_FILENAME, MODE_PRIVATE);
-        if (cache != null) {
-            SharedPreferences.Editor editor = cache.edit();
+        SharedPreferences preferences = getSharedPreferences(FINISHED_STATUS_PREFERENCE_FILENAME, MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 editor.putString(STATUS_PREFERENCE_NAME, status.name());
                 editor.commit();
