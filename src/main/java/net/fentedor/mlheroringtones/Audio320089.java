@@ -163,9 +163,9 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 				} else if ("net.fentedor.mlheroringtones.broadcast.ERROR".equals(action)) {
 					// An error message becomes the title, and through setTrackTitle also
 					// statusText, which is saved across recreation.
-					String statusText = intent.getStringExtra("net.fentedor.mlheroringtones.extra.ERROR_MESSAGE");
-					if (statusText != null) {
-						Audio320089.this.setTrackTitle(statusText);
+					String errorMessage = intent.getStringExtra("net.fentedor.mlheroringtones.extra.ERROR_MESSAGE");
+					if (errorMessage != null) {
+						Audio320089.this.setTrackTitle(errorMessage);
 					}
 				}
 			}
@@ -215,7 +215,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 						Playlist playbackList = Audio320089.this.audioService.getPlaylist();
 						if (playbackList != null) {
 							Playlist.syncState();
-							if (playbackList.isIdentical((Object) Audio320089.this.playlist)) {
+							if (playbackList.isIdentical(Audio320089.this.playlist)) {
 								// Audio320089.this.playlist and playbackList are identical, don't touch anything
 							} else if (playbackList.matches(Audio320089.this.playlist)) {
 								// Audio320089.this.playlist and playbackList are different, but all items are
@@ -298,7 +298,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 						Playlist playbackList = Audio320089.this.audioService.getPlaylist();
 						if (playbackList != null) {
 							Playlist.syncState();
-							if (playbackList.isIdentical((Object) Audio320089.this.playlist)) {
+							if (playbackList.isIdentical(Audio320089.this.playlist)) {
 								// Audio320089.this.playlist and playbackList are identical, don't touch anything
 							} else if (playbackList.matches(Audio320089.this.playlist)) {
 								// Audio320089.this.playlist and playbackList are different, but all items are
@@ -389,10 +389,10 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	TrackInfoTask trackInfoTask;
 	AudioItem gettingTrackItem;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	int regionCode = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 	private String statusText;
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -550,8 +550,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] result = getResources().getStringArray(R.array.activity_000_classes);
-		return result;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -606,13 +605,13 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 		if (button != null) {
 			button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleView = (TextView)findViewById(R.id.track_title);
-		if (titleView != null) {
-			titleView.setTextColor(this.activeColor);
+		TextView textView = (TextView)findViewById(R.id.track_title);
+		if (textView != null) {
+			textView.setTextColor(this.activeColor);
 		}
-		titleView = (TextView)findViewById(R.id.time_current);
-		if (titleView != null) {
-			titleView.setTextColor(this.activeColor);
+		textView = (TextView)findViewById(R.id.time_current);
+		if (textView != null) {
+			textView.setTextColor(this.activeColor);
 		}
 		button = (ImageView)findViewById(R.id.prev);
 		if (button != null) {
@@ -630,9 +629,9 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 		if (button != null) {
 			button.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		titleView = (TextView)findViewById(R.id.time_total);
-		if (titleView != null) {
-			titleView.setTextColor(this.activeColor);
+		textView = (TextView)findViewById(R.id.time_total);
+		if (textView != null) {
+			textView.setTextColor(this.activeColor);
 		}
 	}
 
@@ -762,12 +761,12 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings()) {
 				// Both values must still be set. A cancelled or declined dialog resets them to -1,
 				// and then nothing is retried.
-				if (this.pendingRequestCode != -1 && this.pendingRequestType != -1) {
-					setSoundWithPermission(this.pendingRequestCode, this.pendingRequestType);
+				if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+					setSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
 				}
 			} else {
 				this.pendingRequestCode = -1;
-				this.pendingRequestType = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1055,13 +1054,13 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 18:
 					if (this.audioService != null && this.playlist != null) {
-						boolean removeTrack = false;
+						boolean reset = false;
 						// The current track is rewound in the service and in the cache. Any other
 						// track is only reset in the cache, and only when the cache service is
 						// bound. The list is redrawn only if something was reset.
 						boolean isCurrentTrack = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
 						if (isCurrentTrack) {
-							removeTrack = true;
+							reset = true;
 							this.audioService.queuePosition = 0;
 							this.audioService.setAutoStart(false);
 							this.audioService.seekTo(0);
@@ -1071,10 +1070,10 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 						} else {
 							if (this.cacheService != null) {
 								this.cacheService.setIndex(this.playlist.getUrl(trackIndex), 0);
-								removeTrack = true;
+								reset = true;
 							}
 						}
-						if (removeTrack) {
+						if (reset) {
 							RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1162,7 +1161,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			this.gettingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info is being restored if a fetch was in progress or the info dialog was open.
 			// This makes the later loadPlaylist use a max age of 0.
@@ -1442,10 +1441,10 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = this.gettingTrackItem;
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
-						String rawHtml = audioItem.url;
-						// A live stream whose URL equals lastBadHtml skips the network fetch and
+						String streamUrl = audioItem.url;
+						// A live stream whose URL equals lastBadStreamUrl skips the network fetch and
 						// shows the basic info right away. A null URL counts as not new.
-						if (isNewStatusHtml(rawHtml)) {
+						if (isNewStatusUrl(streamUrl)) {
 							this.gettingTrackItem = audioItem;
 							Audio320089StreamInfoListener callback = new Audio320089StreamInfoListener(
 								this,
@@ -1453,7 +1452,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 							);
 							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 							this.trackInfoTask = task;
-							task.execute(new String[] { rawHtml });
+							task.execute(new String[] { streamUrl });
 						} else {
 							DownloadResult result = DownloadResult.none();
 							Audio320089.this.showTrackInfo(audioItem, result);
@@ -1552,7 +1551,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 					Audio320089.this.trackInfoScrollY = 0;
 					Audio320089.this.showingTrackInfo = true;
 					Audio320089.this.showDialog(2);
-					Audio320089.this.isNewStatusHtml(finalItem.url);
+					Audio320089.this.isNewStatusUrl(finalItem.url);
 				}
 			});
 		}
@@ -1569,7 +1568,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * New info always opens at the top; the dialog's views take the fields in onPrepareDialog.
 	 */
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		this.trackInfoScrollY = 0;
 	}
 
@@ -1583,11 +1582,10 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * lastBadHtml starts as null, so before it is set any non-null URL counts as new.
+	 * lastBadStreamUrl starts as null, so before it is set any non-null URL counts as new.
 	 */
-	private boolean isNewStatusHtml(String html) {
-		boolean isNew = html != null && !html.equals(this.lastBadHtml);
-		return isNew;
+	private boolean isNewStatusUrl(String url) {
+		return url != null && !url.equals(this.lastBadStreamUrl);
 	}
 
 	private boolean isCachedFileAvailable(String url) {
@@ -1621,8 +1619,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 			this.refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1652,12 +1649,12 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 						String message = getString(R.string.listening_to, nowPlaying);
 						builder.append(message);
 					}
-					AudioItem item2 = this.audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUrl()) {
+					AudioItem currentItem = this.audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUrl()) {
 						if (builder.length() > 0) {
 							builder.append(" ");
 						}
-						builder.append(item2.url);
+						builder.append(currentItem.url);
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					String badge = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1774,8 +1771,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1783,21 +1779,19 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					// pendingRequestType holds the track index, not a sound type:
-					// setSoundWithPermission was called with the track index in its soundType
-					// slot. The request code (1, 2 or 3) is what selects ringtone, notification or
+					// The request code (1, 2 or 3) is what selects ringtone, notification or
 					// alarm.
-					setAsSound(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1807,7 +1801,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 		// Pending state is cleared after every permission result, granted or not, so a later grant
 		// cannot replay an old request.
 		this.pendingRequestCode = -1;
-		this.pendingRequestType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1850,7 +1844,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 		if (this.gettingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", this.gettingTrackItem);
 		}
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBad7Html", this.lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is read from the live dialog only while it is shown. Otherwise the
 		// last stored value is saved.
@@ -2120,21 +2114,21 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTimeTotal(String title) {
+	private void setTimeTotal(String time) {
 		if (this.totalTimeView == null) {
 			this.totalTimeView = (TextView)findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
-			this.totalTimeView.setText(title);
+			this.totalTimeView.setText(time);
 		}
 	}
 
-	private void setTimeCurrent(String title) {
+	private void setTimeCurrent(String time) {
 		if (this.currentTimeView == null) {
 			this.currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
-			this.currentTimeView.setText(title);
+			this.currentTimeView.setText(time);
 		}
 	}
 
@@ -2262,8 +2256,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String fullText = badge.length() > 0 ? getString(R.string.listening_to, badge) : "";
-		return fullText;
+		return badge.length() > 0 ? getString(R.string.listening_to, badge) : "";
 	}
 
 	/**
@@ -2417,12 +2410,11 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * As in setSoundWithPermission, soundType here is the track index. The pair is kept so
-	 * onActivityResult can retry once the system settings screen returns.
+	 * The pair is kept so onActivityResult can retry once the system settings screen returns.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int soundType) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		this.pendingRequestCode = requestCode;
-		this.pendingRequestType = soundType;
+		this.pendingTrackIndex = trackIndex;
 		String requestText = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(requestText, new DialogInterface.OnClickListener() {
 			@Override
@@ -2439,7 +2431,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						Audio320089.this.pendingRequestCode = -1;
-						Audio320089.this.pendingRequestType = -1;
+						Audio320089.this.pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -2447,7 +2439,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface alertDialog) {
 				Audio320089.this.pendingRequestCode = -1;
-				Audio320089.this.pendingRequestType = -1;
+				Audio320089.this.pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -2464,13 +2456,12 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * requestCode picks the sound kind (1 ringtone, 2 notification, 3 alarm) and soundType carries
-	 * the track index, as passed from onContextItemSelected. Both are stored first so the
-	 * permission callbacks can finish the job later.
+	 * requestCode picks the sound kind (1 ringtone, 2 notification, 3 alarm). Both values are
+	 * stored first so the permission callbacks can finish the job later.
 	 */
-	private void setSoundWithPermission(int requestCode, int soundType) {
+	private void setSoundWithPermission(int requestCode, int trackIndex) {
 		this.pendingRequestCode = requestCode;
-		this.pendingRequestType = soundType;
+		this.pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Permission is not granted
 			// Should we show an explanation?
@@ -2488,7 +2479,7 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								Audio320089.this.pendingRequestCode = -1;
-								Audio320089.this.pendingRequestType = -1;
+								Audio320089.this.pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2496,31 +2487,31 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface alertDialog) {
 						Audio320089.this.pendingRequestCode = -1;
-						Audio320089.this.pendingRequestType = -1;
+						Audio320089.this.pendingTrackIndex = -1;
 					}
 				});
 			} else {
 				// No explanation needed, we can request the permission
 				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
-				// onRequestPermissionResult will reset pendingRequestCode and pendingRequestType
+				// onRequestPermissionResult will reset pendingRequestCode and pendingTrackIndex
 			}
 		} else {
 			// Permission has already been granted
 			switch (requestCode) {
 				case 1:
-					setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 			this.pendingRequestCode = -1;
-			this.pendingRequestType = -1;
+			this.pendingTrackIndex = -1;
 		}
 	}
 
@@ -2540,12 +2531,12 @@ public class Audio320089 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveClick, DialogInterface.OnCancelListener cancelClick) {
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClick, DialogInterface.OnCancelListener cancelListener) {
 		android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 		alertBuilder.setMessage(message);
-		alertBuilder.setPositiveButton(android.R.string.ok, positiveClick);
-		alertBuilder.setNegativeButton(android.R.string.cancel, positiveClick);
-		alertBuilder.setOnCancelListener(cancelClick);
+		alertBuilder.setPositiveButton(android.R.string.ok, buttonClick);
+		alertBuilder.setNegativeButton(android.R.string.cancel, buttonClick);
+		alertBuilder.setOnCancelListener(cancelListener);
 		Dialog alertDialog = alertBuilder.create();
 		alertDialog.show();
 	}

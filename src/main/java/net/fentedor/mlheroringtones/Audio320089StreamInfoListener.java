@@ -11,13 +11,13 @@ implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResponse(String html, int result) {
+    public final void onResponse(String streamUrl, int result) {
         switch (result) {
             // The two cases share one body by falling through. Only results -3 and -1 store the
-            // response in lastBadHtml; other results leave it unchanged.
+            // stream URL in lastBadStreamUrl; other results leave it unchanged.
             case -3: 
             case -1: {
-                this.audio.lastBadHtml = html;
+                this.audio.lastBadStreamUrl = streamUrl;
             }
         }
     }

@@ -29,7 +29,7 @@ implements TrackInfoCallback {
         // The shoutcast field is always cleared, so nothing from an earlier item is shown.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoViews();
+        this.audio.resetTrackInfoScroll();
         // showingTrackInfo is set before showDialog(2), so the flag is already true when the
         // dialog is created.
         this.audio.showingTrackInfo = true;

@@ -86,13 +86,13 @@ extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus res = PlaylistStatus.UNKNOWN;
-        SharedPreferences pl = context.getSharedPreferences("net.fentedor.mlheroringtones.Audio320089.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("net.fentedor.mlheroringtones.Audio320089.PlaylistManager", Context.MODE_PRIVATE);
 
-        if (pl != null) {
+        if (prefs != null) {
             String statusStr = PlaylistStatus.UNKNOWN.name();
 
-            if (pl.contains("STATUS")) {
-                statusStr = pl.getString("STATUS", statusStr);
+            if (prefs.contains("STATUS")) {
+                statusStr = prefs.getString("STATUS", statusStr);
                 // Enum.valueOf throws IllegalArgumentException if the stored name is not a
                 // PlaylistStatus constant.
                 res = PlaylistStatus.valueOf(statusStr);
@@ -163,14 +163,14 @@ extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences pl = this.getSharedPreferences("net.fentedor.mlheroringtones.Audio320089.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = this.getSharedPreferences("net.fentedor.mlheroringtones.Audio320089.PlaylistManager", Context.MODE_PRIVATE);
 
-        if (pl != null) {
-            SharedPreferences.Editor pref = pl.edit();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
 
-            if (pref != null) {
-                pref.putString("STATUS", status.name());
-                pref.commit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
