@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -70,7 +73,7 @@ public class Audio320102 extends AndromoActivity
     /**
      * The preference file that holds the shuffle and repeat modes.
      */
-    private static final String PERF_NAME = "net.fentedor.mlheroringtones.AudioActivity";
+    private static final String PREFS_NAME = "net.fentedor.mlheroringtones.AudioActivity";
     private static final String SETTING_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String SETTING_REPEAT_MODE = "REPEAT_MODE";
 
@@ -104,7 +107,7 @@ public class Audio320102 extends AndromoActivity
     /**
      * volatile because it is read and written from more than one thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     private boolean playlistExpandable;
     private boolean loadOnResume;
@@ -144,7 +147,7 @@ public class Audio320102 extends AndromoActivity
     /**
      * Resolved in onCreate when still -1.
      */
-    int colorTheme = -1;
+    int regionCode = -1;
 
     /**
      * -1 in both means no sound-type request is waiting for a permission result.
@@ -155,8 +158,8 @@ public class Audio320102 extends AndromoActivity
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
-    private int controlColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int controlColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     /**
      * serviceBound is true only between onServiceConnected and an unbind or disconnect.
@@ -312,27 +315,27 @@ public class Audio320102 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String author = item.year;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasAuthor = author != null && author.length() > 0;
-                if (hasAlbum || hasArtist || hasAuthor) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     title = title + " (";
                     if (hasAlbum) {
                         title = title + album;
                         if (hasArtist) {
                             title = title + ", " + artist;
                         }
-                        if (hasAuthor) {
-                            title = title + ", " + author;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
                     } else if (hasArtist) {
                         title = title + artist;
-                        if (hasAuthor) {
-                            title = title + ", " + author;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (hasAuthor) {
-                        title = title + author;
+                    } else if (hasYear) {
+                        title = title + year;
                     }
                     title = title + ")";
                 }
@@ -360,9 +363,8 @@ public class Audio320102 extends AndromoActivity
         // arguments. The value -1 in both means nothing is pending.
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        // A result of 0 is the platform's PERMISSION_GRANTED value. Only in that case does the
-        // code fall through to set the sound at once.
-        if (!(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0)) {
+        // Only when the permission is granted does the code fall through to set the sound at once.
+        if (!(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
             // If no permission and we should show a rationale to the user, show it in a dialog box
             // and request the permission if the user clicks the OK button. Otherwise, request it now.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -417,11 +419,11 @@ public class Audio320102 extends AndromoActivity
      * Asks the playlist manager to load the stored playlist file. Stored data older than the given
      * max age in milliseconds is handled by the manager.
      */
-    private void loadPlaylist(long delay) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent loadIntent = new Intent("net.fentedor.mlheroringtones.Audio320102.PlaylistManager.action.LOAD", null, this,
                 Audio320102_PlaylistManager.class);
         loadIntent.putExtra("net.fentedor.mlheroringtones.PlaylistManager.extra.FILENAME", "Audio320102_playlist.json");
-        loadIntent.putExtra("net.fentedor.mlheroringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", delay);
+        loadIntent.putExtra("net.fentedor.mlheroringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(loadIntent);
     }
 
@@ -535,7 +537,7 @@ public class Audio320102 extends AndromoActivity
         updateShuffleIndicator(mode);
         // The choice is stored at once with commit. getPlaylistMode reads it back, so the toolbar,
         // menu and next playlist load all agree.
-        SharedPreferences settings = getSharedPreferences(PERF_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -587,7 +589,7 @@ public class Audio320102 extends AndromoActivity
         }
         // The indicator is updated before the mode is stored.
         updateRepeatIndicator(mode);
-        SharedPreferences settings = getSharedPreferences(PERF_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -637,7 +639,7 @@ public class Audio320102 extends AndromoActivity
     /**
      * New info always opens at the top; the dialog's views take the fields in onPrepareDialog.
      */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -651,10 +653,10 @@ public class Audio320102 extends AndromoActivity
     }
 
     /**
-     * True for any non-null URI that differs from the one stored in lastBadHtml.
+     * True for any non-null URI that differs from the one stored in lastBadStreamUrl.
      */
-    private boolean isNewTrackInfo(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewTrackInfo(String url) {
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     /**
@@ -822,7 +824,7 @@ public class Audio320102 extends AndromoActivity
         // Setting a sound needs mounted external storage. Live streams, and ringtones on devices
         // without telephony, are refused with a message. The actual work is done by
         // SetRingtoneService.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -880,7 +882,7 @@ public class Audio320102 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent to the service unless the adapter has an item at this index. The
         // playlist's current index is still moved above, even when the call stops here.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.queuePosition = 0;
             audioService.setAutoStart(false);
@@ -893,10 +895,10 @@ public class Audio320102 extends AndromoActivity
             titleView = null;
             if (!serviceBound) {
                 bindRequested = true;
-                // When no connection exists yet, bind with the same play intent. Flag 1 is the
-                // platform's BIND_AUTO_CREATE. onServiceConnected then updates the seek bar.
-                // Otherwise the bound service is queried at once.
-                bindService(intent, playerConnection, 1);
+                // When no connection exists yet, bind with the same play intent.
+                // onServiceConnected then updates the seek bar. Otherwise the bound service is
+                // queried at once.
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -1000,7 +1002,7 @@ public class Audio320102 extends AndromoActivity
                 }
             }
             // The list scrolls to the position saved by saveListState.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 // Restores the scroll position saved by saveListState. The default is the top.
                 int listIndex = preferences.getInt("listIndex", 0);
@@ -1022,7 +1024,7 @@ public class Audio320102 extends AndromoActivity
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences settings = getSharedPreferences(PERF_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             // The stored string must be a RepeatMode constant name. valueOf throws on anything
             // else. With nothing stored, the default is OFF.
@@ -1044,7 +1046,7 @@ public class Audio320102 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences settings = getSharedPreferences(PERF_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             // The stored string must be a ShuffleMode constant name. valueOf throws on anything
             // else. With nothing stored, the default is SEQUENTIAL.
@@ -1074,7 +1076,7 @@ public class Audio320102 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1101,7 +1103,7 @@ public class Audio320102 extends AndromoActivity
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime grant for system settings, so writing is treated as
         // allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlinking() {
@@ -1114,10 +1116,9 @@ public class Audio320102 extends AndromoActivity
     }
 
     private boolean isPhone() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing telephony service counts as a phone. Phone type 0 is the platform's
-        // PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing telephony service counts as a phone.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshProgress() {
@@ -1449,7 +1450,7 @@ public class Audio320102 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         boolean handled;
-        // The item id is the track position that onCreateItemContextMenu passed to menu.add. The
+        // The item id is the track position that onCreateTrackMenu passed to menu.add. The
         // group id selects the action.
         if (itemId != -1) {
             switch (item.getGroupId()) {
@@ -1495,7 +1496,7 @@ public class Audio320102 extends AndromoActivity
                                 // app name.
                                 String shareText = text.length() == 0
                                         ? getString(R.string.listening_to,
-                                        AppUtils.getDefaultShareTitle(this, colorTheme)) : text;
+                                        AppUtils.getDefaultShareTitle(this, regionCode)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1683,8 +1684,8 @@ public class Audio320102 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id it has in its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1722,15 +1723,15 @@ public class Audio320102 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // The theme is resolved once. -1 means not yet resolved.
-        if (colorTheme == -1) {
-            colorTheme = AppUtils.getRegionCode(this);
+        // The region code is read once. -1 means not yet read.
+        if (regionCode == -1) {
+            regionCode = AppUtils.getRegionCode(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // The key spelling must match the one written in onSaveInstanceState.
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadStreamUrl = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // Restoring counts as in progress when a fetch was pending (trackInfoItem saved) or
             // the info dialog was open.
@@ -1765,9 +1766,9 @@ public class Audio320102 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The playlist is loaded from its stored file through the playlist manager. The
-                // max age is 86400000 ms (24 hours) normally. It is 0 when a track info dialog is
-                // shown or being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // max age is one day normally. It is 0 when a track info dialog is shown or being
+                // restored.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable lists are built straight from resources, with the stored modes,
                 // and shown at once.
@@ -1794,12 +1795,11 @@ public class Audio320102 extends AndromoActivity
                 startRefreshProgress();
             }
         }
-        // Stream 3 is the platform's STREAM_MUSIC, so the volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation at creation time is recorded.
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -1865,10 +1865,9 @@ public class Audio320102 extends AndromoActivity
         if (shareMenuShown) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // The value 2 is the platform's SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1977,7 +1976,7 @@ public class Audio320102 extends AndromoActivity
                     }
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to,
-                            AppUtils.getDefaultShareTitle(this, colorTheme)) : text;
+                            AppUtils.getDefaultShareTitle(this, regionCode)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2181,7 +2180,7 @@ public class Audio320102 extends AndromoActivity
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // Stream metadata is fetched only for a URI not recorded in lastBadHtml. A
+                    // Stream metadata is fetched only for a URI not recorded in lastBadStreamUrl. A
                     // recorded one gets the empty metadata and shows only title and description.
                     if (isNewTrackInfo(item.url)) {
                         this.trackInfoItem = item;
@@ -2287,8 +2286,8 @@ public class Audio320102 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // Only a first result of 0 (PERMISSION_GRANTED) sets the sound.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // Only a granted first result sets the sound.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The permission callback carries only the request code, so the track index
                     // comes from pendingTrackIndex. The fields are reset below whatever the
                     // outcome, so they must be intact until this point. Request codes 1, 2 and 3
@@ -2297,12 +2296,12 @@ public class Audio320102 extends AndromoActivity
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, 4);
                 }
                 break;
@@ -2321,7 +2320,7 @@ public class Audio320102 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         // For expandable playlists, reuse whatever the manager last produced. After an expand,
-        // expand again. After a save, reload with a max age of 86400000 ms (24 hours).
+        // expand again. After a save, reload with a max age of one day.
         if (playlistExpandable) {
             AdManager.refresh();
             // The status reports what the manager last did with this playlist.
@@ -2329,7 +2328,7 @@ public class Audio320102 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2358,7 +2357,7 @@ public class Audio320102 extends AndromoActivity
         if (trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is open.
         // Otherwise the last stored value is kept.
@@ -2393,8 +2392,8 @@ public class Audio320102 extends AndromoActivity
             Intent intent = new Intent("net.fentedor.mlheroringtones.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("net.fentedor.mlheroringtones.extra.PLAYER_TYPE", 0);
-            // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if needed.
-            bindService(intent, playerConnection, 1);
+            // Binding creates the service if needed.
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once here and unregistered in onStop, where its field is
         // cleared again.

@@ -5,10 +5,10 @@ final class Audio320102BasicInfoRunnable implements Runnable
     final Audio320102 owner;
     final AudioItem item;
 
-    Audio320102BasicInfoRunnable(Audio320102 audio1, AudioItem audioitem)
+    Audio320102BasicInfoRunnable(Audio320102 activity, AudioItem audioItem)
     {
-        owner = audio1;
-        item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio320102BasicInfoRunnable implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         // Set only after every trackInfo field has been filled, just before showDialog(2).
         owner.showingTrackInfo = true;
         owner.showDialog(2);

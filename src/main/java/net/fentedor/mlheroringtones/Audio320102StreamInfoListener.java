@@ -5,28 +5,28 @@ final class Audio320102StreamInfoListener implements Downloader.DownloadListener
     final Audio320102 owner;
     final AudioItem item;
 
-    Audio320102StreamInfoListener(Audio320102 audio1, AudioItem auditem)
+    Audio320102StreamInfoListener(Audio320102 activity, AudioItem audioItem)
     {
-        owner = audio1;
-        item = auditem;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onResponse(String s, int code)
+    public final void onResponse(String url, int code)
     {
-        // Only codes -3 and -1 keep the text; other codes are ignored.
+        // Only codes -3 and -1 keep the URL; other codes are ignored.
         switch (code) {
         case -3:
         case -1:
-            owner.lastBadHtml = s;
+            owner.lastBadStreamUrl = url;
             break;
         }
     }
 
     @Override
-    public final void onResult(DownloadResult dresult)
+    public final void onResult(DownloadResult result)
     {
         // The download result goes to the owner together with the item it was requested for.
-        owner.showTrackInfo(item, dresult);
+        owner.showTrackInfo(item, result);
     }
 }

@@ -5,10 +5,10 @@ final class Audio320102TrackInfoCallback implements TrackInfoCallback
     final Audio320102 owner;
     final AudioItem item;
 
-    Audio320102TrackInfoCallback(Audio320102 audio1, AudioItem audioitem)
+    Audio320102TrackInfoCallback(Audio320102 activity, AudioItem audioItem)
     {
-        owner = audio1;
-        item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
@@ -33,7 +33,7 @@ final class Audio320102TrackInfoCallback implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         // Set just before showDialog(2), after every trackInfo field has been filled.
         owner.showingTrackInfo = true;
         owner.refreshRingtoneViews();
