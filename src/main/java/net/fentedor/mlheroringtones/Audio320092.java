@@ -533,7 +533,7 @@ public class Audio320092 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * New info always opens at the top; the dialog's views take the fields in onPrepareDialog.
 	 */
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

@@ -17,7 +17,7 @@ final class Audio320092BasicInfoRunnable implements Runnable { final Audio320092
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.updateTrackInfoViews();
+    audio.resetTrackInfoScroll();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -19,7 +19,7 @@ final class Audio320097TrackInfoCallback implements TrackInfoCallback {
     else { audio.trackInfoArtist = ""; audio.trackInfoAlbum = ""; audio.trackInfoYear = ""; }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.updateTrackInfoViews();
+    audio.resetTrackInfoScroll();
     audio.showingTrackInfo = true;
     audio.refreshRingtoneViews();
     audio.showDialog(2);

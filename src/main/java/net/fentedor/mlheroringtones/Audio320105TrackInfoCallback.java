@@ -33,7 +33,7 @@ final class Audio320105TrackInfoCallback
         owner.trackInfoDescription = item.description;
         // The fields are set before the views update and refresh so that both read the new
         // values.
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.refreshRingtoneViews();
         owner.showDialog(2);
