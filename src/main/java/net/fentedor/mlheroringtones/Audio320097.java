@@ -708,9 +708,9 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
     private boolean showShareMenu = true;
     private boolean showShareAction = true;
     /**
-     * -1 means no theme index has been chosen yet; onCreate fills it with the default.
+     * -1 means the region code has not been read yet; onCreate fills it from AppUtils.
      */
-    int themeIndex = -1;
+    int regionCode = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     /**
@@ -954,9 +954,9 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1)
+        if (regionCode == -1)
         {
-            themeIndex = AppUtils.getRegionCode(this);
+            regionCode = AppUtils.getRegionCode(this);
         }
 
         // whether a track info dialog is pending or showing
@@ -1957,7 +1957,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                 if (shareMessage.length() == 0)
                 {
                     shareMessage = getString(R.string.listening_to,
-                            AppUtils.getDefaultShareTitle(Audio320097.this, themeIndex));
+                            AppUtils.getDefaultShareTitle(Audio320097.this, regionCode));
                 }
 
                 // send the intent to share the text
@@ -2824,7 +2824,7 @@ public class Audio320097 extends AndromoActivity implements View.OnClickListener
                                 if (shareMessage.length() == 0)
                                 {
                                     shareMessage = this.getString(R.string.listening_to,
-                                            AppUtils.getDefaultShareTitle(Audio320097.this, themeIndex));
+                                            AppUtils.getDefaultShareTitle(Audio320097.this, regionCode));
                                 }
 
                                 // send the intent to share the text

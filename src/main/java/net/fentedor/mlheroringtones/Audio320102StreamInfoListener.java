@@ -12,13 +12,13 @@ final class Audio320102StreamInfoListener implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onResponse(String url, int code)
+    public final void onResponse(String streamUrl, int code)
     {
         // Only codes -3 and -1 keep the URL; other codes are ignored.
         switch (code) {
         case -3:
         case -1:
-            owner.lastBadStreamUrl = url;
+            owner.lastBadStreamUrl = streamUrl;
             break;
         }
     }
